@@ -1,0 +1,494 @@
+package com.weldevex.ui.implhelper;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Build;
+import android.support.annotation.NonNull;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.weldevex.dyapi.DYApiResults.DYStringParamHandler;
+import com.weldevex.dyapi.R;
+import com.weldevex.dylogger.DYLogger;
+import com.weldevex.dyutils.str.DYStrUtils;
+import com.weldevex.dyutils.threads.DYRunnable;
+import com.weldevex.dyutils.time.DYTime;
+import com.weldevex.engine.DYEngine;
+import com.weldevex.eventsdispatcher.msgs.DYGetRecommendationMsg;
+import com.weldevex.eventsdispatcher.msgs.DYRCOMResponseMsg;
+import com.weldevex.http.messages.DYHttpBaseMsg;
+import com.weldevex.state.DYExperimentsState;
+import com.weldevex.ui.DYNotificationHandler;
+import com.weldevex.ui.DYUIUtils;
+import com.weldevex.userdata.DYUserDataHandler;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A slide-in panel attached to the host activity, with an activity log tab and an audience tab. It
+ * is filled from local broadcasts.
+ */
+public class DYImplHelper {
+
+    private DYActivityLogAdapter mActivityLogAdapter;
+    private final Button mActivityLogButton;
+    private DYAudienceAdapter mAudienceAdapter;
+    private final Button mAudienceButton;
+    private Context mContext;
+    private int mSelectedColor;
+    private ImageButton mTabButton;
+    private ListView mTable;
+    private float mLayoutWidth;
+    private WeakReference<Activity> mLatestActivity;
+    private LinearLayout mLayout;
+    private DYImplHelperNetwork mNetworkHelper;
+
+
+    /**
+     * weakActivity must still hold a live activity, because it is dereferenced without a check.
+     * Session key and value reach the network helper only when both are non-empty.
+     */
+    public DYImplHelper(WeakReference<Activity> weakActivity, JSONObject msg) {
+        this.mSelectedColor = Color.parseColor("#6BE0E0");
+        this.mNetworkHelper = new DYImplHelperNetwork();
+        this.mContext = ((Activity) weakActivity.get()).getApplicationContext();
+        if (msg != null) {
+            String sessionKey = msg.optString("sessionKey");
+            String sessionValue = msg.optString("sessionValue");
+            if (!(sessionKey.isEmpty() || sessionValue.isEmpty())) {
+                this.mNetworkHelper.setSessionKey(sessionKey);
+                this.mNetworkHelper.setSessionValue(sessionValue);
+            }
+        }
+        // The layout is inflated without a parent and is attached to an activity later, in
+        // showImplHelper.
+        this.mLayout = (LinearLayout) LayoutInflater.from(this.mContext).inflate(DYNotificationHandler.getResourceID("dy_impl_helper", "layout", this.mContext), null);
+        this.mActivityLogButton = (Button) this.mLayout.findViewById(R.id.activity_log_button);
+        this.mActivityLogAdapter = new DYActivityLogAdapter(this.mContext, this.mNetworkHelper, this.mActivityLogButton);
+        this.mActivityLogButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                // Only activity log rows are clickable, and the audience tab clears the item
+                // listener. The int -1 is the color white and marks the unselected tab and
+                // underline.
+                DYImplHelper.this.mTable.setAdapter(DYImplHelper.this.mActivityLogAdapter);
+                DYImplHelper.this.mActivityLogAdapter.notifyDataSetChanged();
+                DYImplHelper.this.mTable.setOnItemClickListener(DYImplHelper.this.mActivityLogAdapter);
+                DYImplHelper.this.mActivityLogButton.setTextColor(DYImplHelper.this.mSelectedColor);
+                DYImplHelper.this.mAudienceButton.setTextColor(-1);
+                DYImplHelper.this.mLayout.findViewById(R.id.activity_log_bottom_line).setBackgroundColor(DYImplHelper.this.mSelectedColor);
+                DYImplHelper.this.mLayout.findViewById(R.id.audience_names_bottom_line).setBackgroundColor(-1);
+            }
+        });
+        this.mAudienceButton = (Button) this.mLayout.findViewById(R.id.audience_button);
+        this.mAudienceAdapter = new DYAudienceAdapter(this.mContext, this.mNetworkHelper, this.mAudienceButton);
+        this.mAudienceButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                DYImplHelper.this.mTable.setAdapter(DYImplHelper.this.mAudienceAdapter);
+                // Audiences are requested each time this tab is selected.
+                DYImplHelper.this.mAudienceAdapter.getAudiences();
+                DYImplHelper.this.mAudienceAdapter.notifyDataSetChanged();
+                DYImplHelper.this.mTable.setOnItemClickListener(null);
+                DYImplHelper.this.mAudienceButton.setTextColor(DYImplHelper.this.mSelectedColor);
+                DYImplHelper.this.mActivityLogButton.setTextColor(-1);
+                DYImplHelper.this.mLayout.findViewById(R.id.audience_names_bottom_line).setBackgroundColor(DYImplHelper.this.mSelectedColor);
+                DYImplHelper.this.mLayout.findViewById(R.id.activity_log_bottom_line).setBackgroundColor(-1);
+            }
+        });
+        // Both buttons and adapters must exist before this call, because showImplHelper binds
+        // mActivityLogAdapter and the tab views.
+        updateActivity(weakActivity);
+        // A single receiver handles all four local broadcasts and dispatches on the action. An
+        // exception thrown by any handler, including the JSONException from processRCOMResponse,
+        // is logged here instead of propagating.
+        BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) {
+                try {
+                    String action = intent.getAction();
+                    if (action != null) {
+                        switch (action) {
+                            case "dy_impl_helper_event_notif":
+                                processEvent(intent);
+                                break;
+                            case "dy_impl_helper_rcom_request_notif":
+                                processRCOMRequest(intent);
+                                break;
+                            case "dy_impl_helper_rcom_response_notif":
+                                processRCOMResponse(intent);
+                                break;
+                            case "dy_impl_helper_exps_ready_notif":
+                                processExpsReady(intent);
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                } catch (Exception e) {
+                    DYLogger.w("getAction crashed: " + e.toString());
+                }
+            }
+        };
+        // The receiver is registered through the application context obtained in the constructor.
+        LocalBroadcastManager.getInstance(this.mContext).registerReceiver(mMessageReceiver, new IntentFilter("dy_impl_helper_rcom_request_notif"));
+        LocalBroadcastManager.getInstance(this.mContext).registerReceiver(mMessageReceiver, new IntentFilter("dy_impl_helper_rcom_response_notif"));
+        LocalBroadcastManager.getInstance(this.mContext).registerReceiver(mMessageReceiver, new IntentFilter("dy_impl_helper_event_notif"));
+        LocalBroadcastManager.getInstance(this.mContext).registerReceiver(mMessageReceiver, new IntentFilter("dy_impl_helper_exps_ready_notif"));
+    }
+
+    /**
+     * A JSONException here drops the row silently.
+     */
+    private void processExpsReady(Intent intent) {
+        DYExperimentsState state = (DYExperimentsState) intent.getSerializableExtra("state");
+        JSONObject jsonParams = new JSONObject();
+        JSONObject originalEvent = new JSONObject();
+        try {
+            originalEvent.putOpt("eventName", state.toString());
+            // Falls back to the current time when the broadcast carries no timestamp. The
+            // timestamp is stored as a string, as in the other rows.
+            originalEvent.putOpt("timestamp", Long.toString(intent.getLongExtra("timestamp", System.currentTimeMillis())));
+            originalEvent.putOpt("stateDescription", intent.getStringExtra("stateDescription"));
+            jsonParams.putOpt("originalEvent", originalEvent);
+            jsonParams.putOpt("show", true);
+            jsonParams.putOpt("type", "SDK Init State");
+            jsonParams.putOpt("valid", true);
+            DYRowData rowData = new DYRowData(jsonParams);
+            ArrayList<DYRowData> itemToAdd = new ArrayList<>();
+            itemToAdd.add(rowData);
+            this.mActivityLogAdapter.updateListView(itemToAdd);
+        } catch (JSONException e) {
+        }
+    }
+
+    /**
+     * An empty or missing slot array makes the row invalid and adds an error naming the widget.
+     * Slots are attached to the event only when at least one is present.
+     */
+    private void processRCOMResponse(Intent intent) throws JSONException {
+        DYRCOMResponseMsg msg = (DYRCOMResponseMsg) intent.getSerializableExtra("msg");
+        DYGetRecommendationMsg responseMsg = msg.getRcomMsg();
+        JSONObject jsonParams = new JSONObject();
+        JSONObject originalEvent = new JSONObject();
+        // The item count is 0 when no slot array exists.
+        originalEvent.putOpt("eventName", DYStrUtils.buildStr("Widget ID: ", responseMsg.getWidgetId(), " (", msg.getSlots() != null ? msg.getSlots().length() : 0, " items)"));
+        originalEvent.putOpt("timestamp", Long.toString(msg.getTimeCreated()));
+        originalEvent.putOpt("context", responseMsg.getContext());
+        originalEvent.putOpt("widgetData", responseMsg.getWidget());
+        jsonParams.putOpt("originalEvent", originalEvent);
+        jsonParams.putOpt("show", true);
+        jsonParams.putOpt("type", "Recommendation Response");
+        if (msg.getSlots() == null || msg.getSlots().length() <= 0) {
+            jsonParams.putOpt("valid", false);
+            jsonParams.putOpt("validationErrors", new JSONArray().put("Error in processing recommendation widget " + responseMsg.getWidgetId()));
+        } else {
+            jsonParams.putOpt("valid", true);
+            originalEvent.putOpt("slots", msg.getSlots());
+        }
+        DYRowData rowData = new DYRowData(jsonParams);
+        ArrayList<DYRowData> itemToAdd = new ArrayList<>();
+        itemToAdd.add(rowData);
+        this.mActivityLogAdapter.updateListView(itemToAdd);
+    }
+
+    private void processRCOMRequest(Intent intent) {
+        DYGetRecommendationMsg msg = (DYGetRecommendationMsg) intent.getSerializableExtra("msg");
+        JSONObject jsonParams = new JSONObject();
+        JSONObject originalEvent = new JSONObject();
+        try {
+            originalEvent.putOpt("eventName", DYStrUtils.buildStr("Widget ID: ", msg.getWidgetId()));
+            originalEvent.putOpt("timestamp", Long.toString(msg.getTimeCreated()));
+            originalEvent.putOpt("context", msg.getContext());
+            originalEvent.putOpt("widgetData", msg.getWidget());
+            jsonParams.putOpt("originalEvent", originalEvent);
+            jsonParams.putOpt("show", true);
+            jsonParams.putOpt("type", "Recommendation Request");
+            // A request row is valid only when a widget object is present.
+            if (msg.getWidget() != null) {
+                jsonParams.putOpt("valid", true);
+            } else {
+                jsonParams.putOpt("valid", false);
+                jsonParams.putOpt("validationErrors", new JSONArray().put("Widget ID " + msg.getWidgetId() + " is not recognized"));
+            }
+            DYRowData rowData = new DYRowData(jsonParams);
+            ArrayList<DYRowData> itemToAdd = new ArrayList<>();
+            itemToAdd.add(rowData);
+            this.mActivityLogAdapter.updateListView(itemToAdd);
+        } catch (JSONException e) {
+        }
+    }
+
+    /**
+     * Only events, page views and custom events are passed to validation, and a missing message is
+     * ignored. The "params" extra must be a JSON object string; otherwise the event is dropped.
+     */
+    private void processEvent(Intent intent) {
+        try {
+            DYHttpBaseMsg msg = (DYHttpBaseMsg) intent.getSerializableExtra("msg");
+            if (msg != null) {
+                switch (msg.getMsgType()) {
+                    case MSG_EVENTS:
+                    case MSG_PAGE_VIEW:
+                    case MSG_CUSTOM_EVENT:
+                        JSONObject jsonParams = new JSONObject(intent.getStringExtra("params"));
+                        this.mActivityLogAdapter.validateEvents(jsonParams);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        } catch (JSONException e) {
+        }
+    }
+
+    private void updateActivity(final WeakReference<Activity> activity) {
+        ((Activity) activity.get()).runOnUiThread(new DYRunnable("DYImplHelper") {
+            public void onRun() {
+                // A view can have only one parent, and addContentView in showImplHelper fails if
+                // the panel is still attached. So when an earlier activity was shown, the panel is
+                // first detached from its old parent.
+                if (DYImplHelper.this.mLatestActivity != null) {
+                    ((ViewGroup) DYImplHelper.this.mLayout.getParent()).removeView(DYImplHelper.this.mLayout);
+                }
+                DYImplHelper.this.mLatestActivity = activity;
+                DYImplHelper.this.showImplHelper();
+            }
+        });
+    }
+
+    /**
+     * Replaces the context later used for drawables. Views that are already inflated are not
+     * rebuilt.
+     */
+    public void setContext(Context context) {
+        this.mContext = context;
+    }
+
+    private void showImplHelper() {
+        if (this.mLatestActivity != null && this.mLatestActivity.get() != null) {
+            // new Thread(...).run() calls run() directly, so this body executes on the calling
+            // thread and no new thread starts. The work that follows is then posted to the latest
+            // activity's UI thread.
+            new Thread(new DYRunnable("DYImplHelper") {
+                public void onRun() {
+                    ((Activity) DYImplHelper.this.mLatestActivity.get()).runOnUiThread(new DYRunnable("DYImplHelper") {
+                        public void onRun() {
+                            // Both -1 values are MATCH_PARENT, so the panel covers the whole
+                            // content area.
+                            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1);
+                            ((Activity) DYImplHelper.this.mLatestActivity.get()).addContentView(DYImplHelper.this.mLayout, params);
+                            // After the first layout pass, the panel is shifted right by its width
+                            // minus the width of left_view_impl_helper, so only that strip stays
+                            // on screen. For example, 1080 - 80 puts it at x = 1000. The listener
+                            // removes itself, so this runs only once per attach.
+                            DYImplHelper.this.mLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                                public void onGlobalLayout() {
+                                    int layoutWidth = DYImplHelper.this.mLayout.getWidth();
+                                    int rightSideWidth = ((Activity) DYImplHelper.this.mLatestActivity.get()).findViewById(R.id.left_view_impl_helper).getWidth();
+                                    DYImplHelper.this.mLayoutWidth = (float) (layoutWidth - rightSideWidth);
+                                    DYImplHelper.this.mLayout.setX(DYImplHelper.this.mLayoutWidth);
+                                    DYImplHelper.this.mLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                                }
+                            });
+                            // list_layout is found through the activity, so this lookup must come
+                            // after addContentView on the line above.
+                            DYImplHelper.this.mTable = (ListView) ((Activity) DYImplHelper.this.mLatestActivity.get()).findViewById(R.id.list_layout);
+                            DYImplHelper.this.mTable.setAdapter(DYImplHelper.this.mActivityLogAdapter);
+                            DYImplHelper.this.mTable.addOnLayoutChangeListener(DYImplHelper.this.getOnChangeListener());
+                            DYImplHelper.this.mTable.setOnItemClickListener(DYImplHelper.this.mActivityLogAdapter);
+                            ((ImageButton) DYImplHelper.this.mLayout.findViewById(R.id.email_button)).setOnClickListener(DYImplHelper.this.getEmailButtonRunnable());
+                            DYImplHelper.this.mTabButton = (ImageButton) DYImplHelper.this.mLayout.findViewById(R.id.tab_image);
+                            DYImplHelper.this.mTabButton.setClickable(true);
+                            DYImplHelper.this.mTabButton.setFocusable(false);
+                            DYImplHelper.this.mTabButton.setOnClickListener(DYImplHelper.this.getTabButtonRunnable());
+                            // The tab button becomes visible only once the authorization call
+                            // reports back. The returned jsonData is not inspected.
+                            DYImplHelper.this.mNetworkHelper.getData(DYUserDataHandler.getInnerUserData().toJson(), DY_CALL_TYPE.IS_AUTHORIZED_CALL, new DYStringParamHandler() {
+                                public void onEnd(String jsonData) {
+                                    ((Activity) DYImplHelper.this.mLatestActivity.get()).runOnUiThread(new DYRunnable("DYImplHelper") {
+                                        public void onRun() {
+                                            DYImplHelper.this.mTabButton.setVisibility(View.VISIBLE);
+                                        }
+                                    });
+                                }
+                            });
+                        }
+                    });
+                }
+            }).run();
+        }
+    }
+
+    @NonNull
+    private View.OnLayoutChangeListener getOnChangeListener() {
+        return new View.OnLayoutChangeListener() {
+            // On every layout change of the list, the header is refreshed from the latest page
+            // view. The tab is flagged if the adapter reported an error. Nothing here clears the
+            // error icon.
+            public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                DYRowData latestPV = DYImplHelper.this.mActivityLogAdapter.getLatestPV();
+                if (latestPV != null) {
+                    DYImplHelper.this.updateImplHelperHeader(latestPV);
+                }
+                if (DYImplHelper.this.mActivityLogAdapter.getErrorFound()) {
+                    DYImplHelper.this.setTabWithError();
+                }
+            }
+        };
+    }
+
+    @NonNull
+    private View.OnClickListener getTabButtonRunnable() {
+        return new View.OnClickListener() {
+            public void onClick(View v) {
+                // x == 0 means the panel is fully open, so a tap collapses it to mLayoutWidth. Any
+                // other x, including a position partway through an animation, opens it to 0. Both
+                // moves take 1000 ms.
+                if (DYImplHelper.this.mLayout.getX() == 0.0f) {
+                    DYImplHelper.this.mLayout.animate().x(DYImplHelper.this.mLayoutWidth);
+                    DYImplHelper.this.mLayout.animate().setDuration(1000);
+                    DYImplHelper.this.mLayout.animate().start();
+                    return;
+                }
+                DYImplHelper.this.mLayout.animate().x(0.0f);
+                DYImplHelper.this.mLayout.animate().setDuration(1000);
+                DYImplHelper.this.mLayout.animate().start();
+            }
+        };
+    }
+
+    @NonNull
+    private View.OnClickListener getEmailButtonRunnable() {
+        return new View.OnClickListener() {
+            public void onClick(View v) {
+                // The log is sent as the text of its item list. The mailto URI has no address, so
+                // the user picks the recipient in the chooser.
+                String emailBody = DYImplHelper.this.mActivityLogAdapter.getAllItems().toString();
+                if (!emailBody.isEmpty()) {
+                    DYLogger.d("Email button pressed, content is not empty");
+                    Intent i = new Intent("android.intent.action.SENDTO").setData(new Uri.Builder().scheme("mailto").build());
+                    i.putExtra("android.intent.extra.SUBJECT", DYStrUtils.buildStr("Dynamic Yield Activity Log ", DYTime.getCurrentTimeAndDate()));
+                    i.putExtra("android.intent.extra.TEXT", emailBody);
+                    try {
+                        WeakReference<Activity> activity = DYImplHelper.this.mLatestActivity;
+                        if (activity != null && activity.get() != null) {
+                            ((Activity) activity.get()).startActivity(Intent.createChooser(i, "Send mail..."));
+                        }
+                    } catch (ActivityNotFoundException e) {
+                        // A toast reports when no installed app can handle SENDTO.
+                        Toast.makeText(DYEngine.getContext(), "There are no email clients installed.", 0).show();
+                    }
+                } else {
+                    Toast.makeText(DYEngine.getContext(), "Activity Log is empty", 0).show();
+                }
+            }
+        };
+    }
+
+    private void updateImplHelperHeader(final DYRowData rowData) {
+        mLatestActivity.get().runOnUiThread(new DYRunnable("DYImplHelper") {
+            public void onRun() {
+                try {
+                    String eventName = rowData.getOriginalEvent().optString("eventName");
+                    // The validity icon stays hidden unless the context has a non-empty data
+                    // array.
+                    mLatestActivity.get().findViewById(R.id.dy_ctx_data_valid).setVisibility(View.INVISIBLE);
+                    TextView pageNameTextView = (TextView) mLatestActivity.get().findViewById(R.id.dy_page_name);
+                    pageNameTextView.setText(eventName);
+                    DYUIUtils.getInstance().addCopyActionToViews(pageNameTextView);
+                    StringBuilder ctxData = new StringBuilder();
+                    String ctxType = "";
+                    if (rowData.getOriginalEvent().optJSONObject("ctx") != null) {
+                        ctxType = rowData.getOriginalEvent().optJSONObject("ctx").optString("type");
+                        JSONArray ctxDataArray = rowData.getOriginalEvent().optJSONObject("ctx").optJSONArray("data");
+                        if (ctxDataArray != null && ctxDataArray.length() > 0) {
+                            for (int i = 0; i < ctxDataArray.length(); i++) {
+                                ctxData.append(ctxDataArray.optString(i)).append(", ");
+                            }
+                            // Each entry was appended with ", ", so the comma before the final
+                            // space is removed. For example, "a, b, " has length 6, so i2 = 4 and
+                            // the result is "a, b ".
+                            int i2 = ctxData.length() - 2;
+                            ctxData.delete(i2, i2 + 1);
+                            mLatestActivity.get().findViewById(R.id.dy_ctx_data_valid).setVisibility(View.VISIBLE);
+                            int validImageID;
+                            if (rowData.getIsVerified()) {
+                                validImageID = R.drawable.verified;
+                            } else {
+                                validImageID = R.drawable.error;
+                            }
+                            // Context.getDrawable(int) exists only from API 21, so older versions
+                            // go through Resources.
+                            if (Build.VERSION.SDK_INT >= 21) {
+                                ((ImageView) DYImplHelper.this.mLatestActivity.get().findViewById(R.id.dy_ctx_data_valid)).setImageDrawable(DYImplHelper.this.mContext.getDrawable(validImageID));
+                            } else {
+                                ((ImageView) DYImplHelper.this.mLatestActivity.get().findViewById(R.id.dy_ctx_data_valid)).setImageDrawable(DYImplHelper.this.mContext.getResources().getDrawable(validImageID));
+                            }
+                        }
+                    }
+                    TextView pageContextDataTextView = (TextView) DYImplHelper.this.mLatestActivity.get().findViewById(R.id.dy_page_context_data);
+                    // Missing context data or type is shown as "---".
+                    pageContextDataTextView.setText(ctxData.length() > 0 ? ctxData.toString() : "---");
+                    DYUIUtils.getInstance().addCopyActionToViews(pageContextDataTextView);
+                    TextView pageContextTypeTextView = (TextView) DYImplHelper.this.mLatestActivity.get().findViewById(R.id.dy_page_context_type);
+                    if (ctxType.length() <= 0) {
+                        ctxType = "---";
+                    }
+                    pageContextTypeTextView.setText(ctxType);
+                    DYUIUtils.getInstance().addCopyActionToViews(pageContextTypeTextView);
+                } catch (Exception e) {
+                    DYLogger.d(e.toString());
+                }
+            }
+        });
+    }
+
+    private void setTabWithError() {
+        int tabWithError = R.drawable.tab_with_error;
+        // Context.getDrawable(int) exists only from API 21, so older versions go through
+        // Resources.
+        if (Build.VERSION.SDK_INT >= 21) {
+            this.mTabButton.setImageDrawable(this.mContext.getDrawable(tabWithError));
+        } else {
+            this.mTabButton.setImageDrawable(this.mContext.getResources().getDrawable(tabWithError));
+        }
+    }
+
+    /**
+     * Moves the panel onto a newly shown activity, detaching it from the previous one first.
+     */
+    public void handleActivity(WeakReference<Activity> latestActivity) {
+        updateActivity(latestActivity);
+    }
+
+    /**
+     * Requires mLatestActivity to be set and still alive. The panel is detached on that activity's
+     * UI thread.
+     */
+    public void stop() {
+        ((Activity) this.mLatestActivity.get()).runOnUiThread(new DYRunnable("DYImplHelper") {
+            public void onRun() {
+                ((ViewGroup) DYImplHelper.this.mLayout.getParent()).removeView(DYImplHelper.this.mLayout);
+            }
+        });
+    }
+}
