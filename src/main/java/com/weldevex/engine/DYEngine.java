@@ -44,6 +44,7 @@ import com.weldevex.http.volley.toolbox.RequestFuture;
 import com.weldevex.http.volley.toolbox.Volley;
 import com.weldevex.listener.DYListenerHandler;
 import com.weldevex.listener.itf.DYListenerItf;
+import com.weldevex.location.DYLocationHandler;
 import com.weldevex.mobilebridge.DYMobileBridgeHandler;
 import com.weldevex.settings.DYSettingsGetterItf;
 import com.weldevex.settings.DYSettingsHandler;
@@ -271,6 +272,7 @@ public class DYEngine extends DYAbstractEventsDispatcher {
         sDispatcher.register(mSmartObjectHandler = new DYSmartObjectHandler());
         sDispatcher.register(mSmartActionHandler = new DYSmartActionHandler());
         sDispatcher.register(DYUIUtils.getInstance());
+        sDispatcher.register(new DYLocationHandler(sContext.get()));
         sDispatcher.register(this);
 
         setSecretToPref(secret);

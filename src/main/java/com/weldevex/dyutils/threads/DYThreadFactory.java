@@ -6,11 +6,11 @@ import com.weldevex.dylogger.DYLogger;
 
 import java.util.concurrent.ThreadFactory;
 
-public class DYThreadFactry implements ThreadFactory {
+public class DYThreadFactory implements ThreadFactory {
     private int mCounter = 0;
     private String mName = "";
 
-    public DYThreadFactry(String name)
+    public DYThreadFactory(String name)
     {
         mName = name;
     }

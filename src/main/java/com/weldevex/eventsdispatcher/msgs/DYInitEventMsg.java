@@ -1,0 +1,24 @@
+package com.weldevex.eventsdispatcher.msgs;
+
+import com.weldevex.dyapi.DYApiResults.DYSetSecretResult;
+import com.weldevex.http.messages.DYHttpBaseMsg;
+
+/**
+ * The init request; its completion handler gets the experiments state once they are ready.
+ */
+public class DYInitEventMsg extends DYHttpBaseMsg {
+
+    public DYInitEventMsg(DYSetSecretResult completionHandler) {
+        mCompletionHandler = completionHandler;
+    }
+
+    @Override
+    public DYHttpMsgType getMsgType() {
+        return DYHttpMsgType.MSG_INIT;
+    }
+
+    @Override
+    public int getHTTPMethod() {
+        return 1;
+    }
+}
