@@ -158,9 +158,7 @@ public class DYStateHandler extends DYAbstractEventsDispatcher {
         String name = ((DYDownloadFileMsg) response.getMsg()).getName();
         String body = response.getResponseString();
         boolean isScript = response.getMsgType() == DYHttpBaseMsg.DYHttpMsgType.MSG_GET_SCRIPTS;
-        File folder = DYFilePaths.getScriptsFolder();
-        folder.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(folder, name))) {
+        try (FileOutputStream out = new FileOutputStream(new File(DYFilePaths.getScriptsFolder(), name))) {
             out.write((body == null ? "" : body).getBytes(Charset.forName("UTF-8")));
         } catch (Throwable t) {
             // Without its value the file is downloaded in full the next time.

@@ -57,7 +57,7 @@ public class StandInBackend {
 
     public static final int HTTPS_PORT = 443;
     public static final int WS_PORT = 54040;
-    /** The name under which dev mode hands out a session; the implementation helper sends it back. */
+    /** Dev mode hands out a session (sessionKey, sessionValue); the implementation helper's calls carry it back. */
     public static final String SESSION_KEY = "dySession";
     static final String EVENTS = "/services/events";
     private static final String OWNER = "weldevex-stand-in";
@@ -297,9 +297,9 @@ public class StandInBackend {
                 }
                 out = answer(path, in, query, ex);
             }
-        } catch (JSONException e) {
-            status = 400;
-            out = error(e.getMessage());
+        } catch (JSONException | RuntimeException e) {
+            status = e instanceof JSONException ? 400 : 500;
+            out = error(String.valueOf(e));
         }
         if (out == null) {
             status = 404;
@@ -324,19 +324,16 @@ public class StandInBackend {
             case "/public/triggers/userdata":
                 return simulation(query.get("dyid"));
             case "/services/implHelper/isAuthorized":
-                String session = in.optString(SESSION_KEY, in.optString("sessionValue", ex.getRequestHeaders().getFirst(SESSION_KEY)));
-                return new JSONObject().put("authorized", mSessions.containsKey(session)).put("uid", uid);
+                return new JSONObject().put("authorized", mSessions.containsKey(in.optString("sessionValue"))).put("uid", uid);
             case "/services/implHelper/audiences":
                 return audiences(uid);
             case "/services/implHelper/validateEvents":
-                return validate(in.optJSONObject("data") != null ? in.optJSONObject("data") : in);
-            case "/services/identify":
-                return new JSONObject().put("uid", uid).put("customerUserIdentifier", in.opt("customerUserIdentifier"))
-                        .put("kept", getKept(path, uid).size());
+                return validate(in);
             default:
                 for (int i = 1; i < ROUTES.length; i += 2) {
                     if (ROUTES[i].equals(path)) {
-                        return new JSONObject().put("uid", uid).put("kept", getKept(path, uid).size());
+                        return new JSONObject().put("uid", uid).put("kept", getKept(path, uid).size())
+                                .putOpt("customerUserIdentifier", in.opt("customerUserIdentifier"));
                     }
                 }
                 return null;
@@ -398,32 +395,30 @@ public class StandInBackend {
         JSONObject ctx = in.optJSONObject("ctx");
         String type = ctx == null ? "" : ctx.optString("type").toUpperCase(Locale.ROOT);
         List<String> anchors = strings(ctx == null ? null : ctx.optJSONArray("data"));
-        JSONArray widgets = in.optJSONArray("data");
-        JSONArray res = new JSONArray();
-        for (int w = 0; widgets != null && w < widgets.length(); w++) {
-            JSONObject widget = widgets.getJSONObject(w);
-            List<JSONObject> items = ranked(type, anchors);
-            filter(items, widget.optJSONArray("rules"));
-            filter(items, widget.optJSONArray("filtering"));
-            int max = widget.optInt("maxProducts");
-            if (max > 0 && items.size() > max) {
-                items = items.subList(0, max);
-            }
-            int total = items.size();
-            if (widget.has("page")) {
-                int size = Math.max(1, widget.optInt("pageSize"));
-                int from = Math.min(total, Math.max(0, widget.optInt("page")) * size);
-                items = items.subList(from, Math.min(total, from + size));
-            }
-            JSONArray slots = new JSONArray();
-            for (JSONObject p : items) {
-                String sku = p.getString("sku");
-                slots.put(new JSONObject().put("sku", sku).put("item", in.optBoolean("skusOnly") ? new JSONObject().put("sku", sku) : p));
-            }
-            res.put(new JSONObject().put("wId", widget.opt("wId")).put("fId", widget.optInt("fId")).put("total", total).put("slots", slots)
-                    .put("expData", new JSONObject().put("wId", widget.opt("wId")).put("ctxType", type).put("page", widget.optInt("page"))));
+        JSONObject widget = in.optJSONArray("data") == null ? null : in.optJSONArray("data").optJSONObject(0);
+        if (widget == null) {
+            return error("no widget asked for");
         }
-        return new JSONObject().put("response", res);
+        List<JSONObject> items = ranked(type, anchors);
+        filter(items, widget.optJSONArray("rules"));
+        filter(items, widget.optJSONArray("filtering"));
+        int max = widget.optInt("maxProducts");
+        if (max > 0 && items.size() > max) {
+            items = items.subList(0, max);
+        }
+        int total = items.size();
+        if (widget.has("page")) {
+            int size = Math.max(1, widget.optInt("pageSize"));
+            int from = Math.min(total, Math.max(0, widget.optInt("page")) * size);
+            items = items.subList(from, Math.min(total, from + size));
+        }
+        JSONArray slots = new JSONArray();
+        for (JSONObject p : items) {
+            String sku = p.getString("sku");
+            slots.put(new JSONObject().put("sku", sku).put("item", in.optBoolean("skusOnly") ? new JSONObject().put("sku", sku) : p));
+        }
+        return new JSONObject().put("wId", widget.opt("wId")).put("fId", widget.optInt("fId")).put("total", total).put("slots", slots)
+                .put("expData", new JSONObject().put("wId", widget.opt("wId")).put("ctxType", type).put("page", widget.optInt("page")));
     }
 
     /**
@@ -469,7 +464,10 @@ public class StandInBackend {
         return n;
     }
 
-    /** Rules and filters: {"field": a feed column, "type": "include" (default) or "exclude", "values": [...]}. */
+    /**
+     * The widget's rules {"field": a feed column, "op": "is" (default) or "contains", "value": v} and the app's filters
+     * {"type": "include" (default) or "exclude", "field", "values": [...]}; an array column matches by any element.
+     */
     private static void filter(List<JSONObject> items, JSONArray rules) {
         for (int r = 0; rules != null && r < rules.length(); r++) {
             JSONObject rule = rules.optJSONObject(r);
@@ -478,13 +476,14 @@ public class StandInBackend {
             }
             List<String> values = rule.optJSONArray("values") != null ? strings(rule.optJSONArray("values")) : Arrays.asList(rule.optString("value"));
             boolean include = !"exclude".equalsIgnoreCase(rule.optString("type"));
+            boolean contains = "contains".equalsIgnoreCase(rule.optString("op"));
             for (Iterator<JSONObject> it = items.iterator(); it.hasNext(); ) {
                 Object field = it.next().opt(rule.optString("field"));
                 List<String> have = field instanceof JSONArray ? strings((JSONArray) field) : Arrays.asList(String.valueOf(field));
                 boolean match = false;
                 for (String v : have) {
                     for (String want : values) {
-                        match |= v.equalsIgnoreCase(want);
+                        match |= contains ? v.toLowerCase(Locale.ROOT).contains(want.toLowerCase(Locale.ROOT)) : v.equalsIgnoreCase(want);
                     }
                 }
                 if (match != include) {
@@ -607,42 +606,45 @@ public class StandInBackend {
     }
 
     /**
-     * For each of "skus", per entry of "timeframe" (seconds back, 0 or less for all time): views, add-to-carts and
-     * purchases of the section's users; "includeProductData" adds the feed row, "includeProductInterest" the asking
-     * user's own count.
+     * The script's request {"sectionId", "userId", "skus", "timeframe": [days back, 0 for all time], "interactions",
+     * "includeProductData"}: per product and timeframe, the views, add-to-carts and purchases of all users (only those
+     * "interactions" names, when given), and the product's feed row when asked.
      */
     private JSONObject productActivity(JSONObject in) throws JSONException {
         JSONArray frames = in.optJSONArray("timeframe") != null ? in.optJSONArray("timeframe") : new JSONArray().put(in.optLong("timeframe"));
+        String wanted = in.isNull("interactions") ? "" : in.optString("interactions").toLowerCase(Locale.ROOT);
+        String[] names = {"views", "addToCart", "purchases"};
         long now = System.currentTimeMillis();
         JSONArray res = new JSONArray();
         for (String sku : strings(in.optJSONArray("skus"))) {
             JSONArray counts = new JSONArray();
-            int own = 0;
             for (int f = 0; f < frames.length(); f++) {
-                long since = frames.optLong(f) > 0 ? now - frames.optLong(f) * 1000 : Long.MIN_VALUE;
+                long since = frames.optLong(f) > 0 ? now - TimeUnit.DAYS.toMillis(frames.optLong(f)) : Long.MIN_VALUE;
                 int[] n = new int[3];
-                for (Map.Entry<String, List<JSONObject>> user : mKept.getOrDefault(EVENTS, new HashMap<>()).entrySet()) {
-                    for (JSONObject ev : events(user.getValue())) {
+                for (List<JSONObject> bodies : mKept.getOrDefault(EVENTS, new HashMap<>()).values()) {
+                    for (JSONObject ev : events(bodies)) {
                         List<String> touched = new ArrayList<>();
                         int how = productsOf(ev, touched);
                         if (touched.contains(sku) && ev.optLong("timestamp", now) >= since) {
                             n[how]++;
-                            own += f == 0 && user.getKey().equals(uidOf(in)) ? 1 : 0;
                         }
                     }
                 }
-                counts.put(new JSONObject().put("timeframe", frames.optLong(f)).put("views", n[0]).put("addToCart", n[1]).put("purchases", n[2]));
+                JSONObject count = new JSONObject().put("timeframe", frames.optLong(f));
+                for (int k = 0; k < 3; k++) {
+                    if (names[k].toLowerCase(Locale.ROOT).startsWith(wanted)) {
+                        count.put(names[k], n[k]);
+                    }
+                }
+                counts.put(count);
             }
             JSONObject row = new JSONObject().put("sku", sku).put("activity", counts);
             if (in.optBoolean("includeProductData") && mProducts.containsKey(sku)) {
                 row.put("productData", mProducts.get(sku));
             }
-            if (in.has("includeProductInterest")) {
-                row.put("productInterest", own);
-            }
             res.put(row);
         }
-        return new JSONObject().put("sec", in.optString("sec")).put("data", res);
+        return new JSONObject().put("sectionId", in.optString("sectionId")).put("data", res);
     }
 
     /** How an event touches products: 0 viewed, 1 added to cart, 2 bought, -1 none; and which products. */
