@@ -57,6 +57,8 @@ public class StandInBackend {
 
     public static final int HTTPS_PORT = 443;
     public static final int WS_PORT = 54040;
+    /** The loopback address to bind; the hosts file handed to the JVM must point there. */
+    public static final String ADDRESS = System.getProperty("standin.address", "127.0.0.1");
     /** Dev mode hands out a session (sessionKey, sessionValue); the implementation helper's calls carry it back. */
     public static final String SESSION_KEY = "dySession";
     static final String EVENTS = "/services/events";
@@ -135,7 +137,7 @@ public class StandInBackend {
             }
         }
 
-        mHttps = HttpsServer.create(new InetSocketAddress("127.0.0.1", HTTPS_PORT), 0);
+        mHttps = HttpsServer.create(new InetSocketAddress(ADDRESS, HTTPS_PORT), 0);
         mHttps.setHttpsConfigurator(new HttpsConfigurator(ssl));
         mHttps.createContext("/", this::handle);
         mHttpThreads = Executors.newCachedThreadPool(r -> {
@@ -228,7 +230,7 @@ public class StandInBackend {
         volatile Exception mFailure;
 
         DevModeSocket() {
-            super(new InetSocketAddress("127.0.0.1", WS_PORT));
+            super(new InetSocketAddress(ADDRESS, WS_PORT));
         }
 
         @Override

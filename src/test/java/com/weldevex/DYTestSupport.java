@@ -1,0 +1,52 @@
+package com.weldevex;
+
+import static org.junit.Assert.fail;
+
+import com.weldevex.dyapi.DYApi;
+import com.weldevex.state.DYExperimentsState;
+import com.weldevex.stubs.StandInBackend;
+import com.weldevex.userdata.DYUserDataHandler;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Shared by the tests: the stand-in backend, started once per test JVM (each test class runs in a JVM of its
+ * own, so the SDK's static engine starts fresh in each), the SDK's start, and waiting for what its threads do.
+ */
+public final class DYTestSupport {
+
+    private DYTestSupport() {
+    }
+
+    public static StandInBackend backend() {
+        return StandInBackend.start();
+    }
+
+    /** Starts the SDK from DYApi with the secret and returns the experiments state it reports. */
+    public static DYExperimentsState initialize(String secret) throws InterruptedException {
+        backend();
+        BlockingQueue<DYExperimentsState> states = new LinkedBlockingQueue<>();
+        DYApi.getInstance().setContextAndInitialize(RuntimeEnvironment.getApplication(), secret, states::add);
+        return states.poll(60, TimeUnit.SECONDS);
+    }
+
+    public static String userId() {
+        return DYUserDataHandler.getInnerUserData().getUserID();
+    }
+
+    /** Waits up to 30 seconds for the condition. */
+    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            Thread.sleep(50);
+        }
+    }
+}
