@@ -52,8 +52,9 @@ public class DYTrackRcomEventsTest {
             for (JSONObject body : backend().getKept("/services/rcomEvent", userId())) {
                 JSONArray sent = body.optJSONArray("events");
                 for (int i = 0; i < sent.length(); i++) {
-                    events.add(sent.optJSONObject(i).optJSONObject("data").optJSONObject("widgets")
-                            .optJSONObject("home_recs").optJSONArray("events").optJSONObject(0));
+                    JSONObject widget = sent.optJSONObject(i).optJSONObject("data").optJSONObject("widgets").optJSONObject("home_recs");
+                    assertEquals("home_recs", widget.optJSONObject("expData").optString("wId"));
+                    events.add(widget.optJSONArray("events").optJSONObject(0));
                 }
             }
             return events.size() == 2;

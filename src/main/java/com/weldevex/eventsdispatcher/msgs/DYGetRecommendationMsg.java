@@ -10,6 +10,7 @@ import com.weldevex.state.DYState;
 import com.weldevex.state.DYStateHandler;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -93,12 +94,18 @@ public class DYGetRecommendationMsg extends DYHttpBaseMsg {
 
     /**
      * The answer belongs to the caller: its slots, null on failure, go out as
-     * DY_RECOMMENDATION_RESPONSE.
+     * DY_RECOMMENDATION_RESPONSE. The answer's expData joins the widget, so rcom events carry it.
      */
     @Override
     public void completeFunc(DYHttpResponse response) {
         JSONObject json = response == null || response.isError() ? null : response.getResponseJson();
         JSONArray slots = json == null ? null : json.optJSONArray("slots");
+        if (json != null && mWidget != null) {
+            try {
+                mWidget.putOpt("expData", json.optJSONObject("expData"));
+            } catch (JSONException ignored) {
+            }
+        }
         mDispatcher.onEvent(new DYEventMsgHolder(DYEvents.DY_RECOMMENDATION_RESPONSE, new DYRCOMResponseMsg(slots, this)));
     }
 
