@@ -2,7 +2,10 @@ package com.weldevex;
 
 import static org.junit.Assert.fail;
 
+import android.view.View;
+
 import com.weldevex.dyapi.DYApi;
+import com.weldevex.listener.itf.DYListenerItf;
 import com.weldevex.state.DYExperimentsState;
 import com.weldevex.stubs.StandInBackend;
 import com.weldevex.userdata.DYUserDataHandler;
@@ -12,6 +15,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -48,5 +52,25 @@ public final class DYTestSupport {
             }
             Thread.sleep(50);
         }
+    }
+
+    /** Sets a listener on DYApi and returns the experiments states it is told, in order. */
+    public static BlockingQueue<DYExperimentsState> statesHeard() {
+        BlockingQueue<DYExperimentsState> heard = new LinkedBlockingQueue<>();
+        DYApi.getInstance().setListener(new DYListenerItf() {
+            @Override
+            public void experimentsReadyWithState(DYExperimentsState state) {
+                heard.add(state);
+            }
+
+            @Override
+            public void onSmartObjectLoadResult(String smartObjId, String data, View originalView) {
+            }
+
+            @Override
+            public void onSmartActionReturned(String smartActionId, JSONObject data) {
+            }
+        });
+        return heard;
     }
 }
