@@ -8,7 +8,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-
 import com.weldevex.DYTestSupport;
 import com.weldevex.dyutils.file.DYFilePaths;
 import com.weldevex.state.DYExperimentsState;
