@@ -14,6 +14,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -57,10 +58,16 @@ public final class DYTestSupport {
     /** Sets a listener on DYApi and returns the experiments states it is told, in order. */
     public static BlockingQueue<DYExperimentsState> statesHeard() {
         BlockingQueue<DYExperimentsState> heard = new LinkedBlockingQueue<>();
+        listenForStates(heard::add);
+        return heard;
+    }
+
+    /** Sets a listener on DYApi that hands each experiments state it is told to the consumer. */
+    public static void listenForStates(Consumer<DYExperimentsState> consumer) {
         DYApi.getInstance().setListener(new DYListenerItf() {
             @Override
             public void experimentsReadyWithState(DYExperimentsState state) {
-                heard.add(state);
+                consumer.accept(state);
             }
 
             @Override
@@ -71,6 +78,5 @@ public final class DYTestSupport {
             public void onSmartActionReturned(String smartActionId, JSONObject data) {
             }
         });
-        return heard;
     }
 }
