@@ -198,7 +198,7 @@ public class StandInBackend {
         return kept == null ? new ArrayList<>() : new ArrayList<>(kept);
     }
 
-    /** Replaces a served file ("mobileScript.js" or "data.json"); its Last-Modified always moves forward. */
+    /** Replaces or adds a served file (a script "x.js" is listed in the init answer as "xURL"); its Last-Modified always moves forward. */
     public synchronized void setFile(String name, String content) {
         Long before = mModified.get(name);
         long now = System.currentTimeMillis() / 1000 * 1000;
@@ -358,8 +358,14 @@ public class StandInBackend {
         String[] parts = locale.split("[-_]");
         String country = parts.length > 1 ? parts[1].toUpperCase(Locale.ROOT) : "";
         int hour = in.optString("time").matches("\\d\\d:\\d\\d") ? Integer.parseInt(in.optString("time").substring(0, 2)) : -1;
+        JSONObject scripts = new JSONObject();
+        for (String name : mFiles.keySet()) {
+            if (name.endsWith(".js")) {
+                scripts.put(name.replace(".js", "URL"), base + name);
+            }
+        }
         return new JSONObject().put("sectionId", section)
-                .put("scriptsURL", new JSONObject().put("mobileScriptURL", base + "mobileScript.js"))
+                .put("scriptsURL", scripts)
                 .put("dataURL", new JSONObject().put("dataURL", base + "data.json"))
                 .put("geoData", new JSONObject().put("countryCode", country).put("language", parts[0]).put("ip", "127.0.0.1"))
                 .put("weatherData", new JSONObject().put("isDay", hour >= 6 && hour < 18)
