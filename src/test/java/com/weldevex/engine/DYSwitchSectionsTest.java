@@ -64,6 +64,7 @@ public class DYSwitchSectionsTest {
         DYApi.getInstance().setContextAndInitialize(RuntimeEnvironment.getApplication(), "secret-3b", states::add);
         release.countDown();
 
+        // Had the old section's file modification values (DYFileName) stayed, its files would answer 304.
         assertEquals(DYExperimentsState.DY_READY_AND_UPDATED, states.poll(60, TimeUnit.SECONDS));
         assertEquals(StandInBackend.sectionOf("secret-3b"), DYUserDataHandler.getInnerUserData().getSectionID());
         assertEquals(user, userId());
