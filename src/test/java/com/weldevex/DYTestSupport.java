@@ -2,7 +2,10 @@ package com.weldevex;
 
 import static org.junit.Assert.fail;
 
+import android.view.View;
+
 import com.weldevex.dyapi.DYApi;
+import com.weldevex.listener.itf.DYListenerItf;
 import com.weldevex.state.DYExperimentsState;
 import com.weldevex.stubs.StandInBackend;
 import com.weldevex.userdata.DYUserDataHandler;
@@ -11,7 +14,9 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -48,5 +53,30 @@ public final class DYTestSupport {
             }
             Thread.sleep(50);
         }
+    }
+
+    /** Sets a listener on DYApi and returns the experiments states it is told, in order. */
+    public static BlockingQueue<DYExperimentsState> statesHeard() {
+        BlockingQueue<DYExperimentsState> heard = new LinkedBlockingQueue<>();
+        listenForStates(heard::add);
+        return heard;
+    }
+
+    /** Sets a listener on DYApi that hands each experiments state it is told to the consumer. */
+    public static void listenForStates(Consumer<DYExperimentsState> consumer) {
+        DYApi.getInstance().setListener(new DYListenerItf() {
+            @Override
+            public void experimentsReadyWithState(DYExperimentsState state) {
+                consumer.accept(state);
+            }
+
+            @Override
+            public void onSmartObjectLoadResult(String smartObjId, String data, View originalView) {
+            }
+
+            @Override
+            public void onSmartActionReturned(String smartActionId, JSONObject data) {
+            }
+        });
     }
 }
