@@ -8,7 +8,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-
 import com.weldevex.dyapi.DYApi;
 import com.weldevex.dyjshandler.DYJSHandler;
 
