@@ -7,11 +7,15 @@ import com.weldevex.state.DYExperimentsState;
 import com.weldevex.stubs.StandInBackend;
 import com.weldevex.userdata.DYUserDataHandler;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -37,6 +41,18 @@ public final class DYTestSupport {
 
     public static String userId() {
         return DYUserDataHandler.getInnerUserData().getUserID();
+    }
+
+    /** The events of every events batch the stand-in kept from this user, oldest first. */
+    public static List<JSONObject> keptEvents() {
+        List<JSONObject> res = new ArrayList<>();
+        for (JSONObject body : backend().getKept("/services/events", userId())) {
+            JSONArray events = body.optJSONArray("events");
+            for (int i = 0; events != null && i < events.length(); i++) {
+                res.add(events.optJSONObject(i));
+            }
+        }
+        return res;
     }
 
     /** Waits up to 30 seconds for the condition. */

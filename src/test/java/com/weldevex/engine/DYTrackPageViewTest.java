@@ -2,7 +2,7 @@ package com.weldevex.engine;
 
 import static com.weldevex.DYTestSupport.backend;
 import static com.weldevex.DYTestSupport.initialize;
-import static com.weldevex.DYTestSupport.userId;
+import static com.weldevex.DYTestSupport.keptEvents;
 import static com.weldevex.DYTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -68,12 +68,9 @@ public class DYTrackPageViewTest {
 
     private static List<JSONObject> pageViews() {
         List<JSONObject> res = new ArrayList<>();
-        for (JSONObject body : backend().getKept("/services/events", userId())) {
-            JSONArray events = body.optJSONArray("events");
-            for (int i = 0; i < events.length(); i++) {
-                if ("pageViews".equals(events.optJSONObject(i).optString("action"))) {
-                    res.add(events.optJSONObject(i));
-                }
+        for (JSONObject event : keptEvents()) {
+            if ("pageViews".equals(event.optString("action"))) {
+                res.add(event);
             }
         }
         return res;
