@@ -7,11 +7,15 @@ import com.weldevex.state.DYExperimentsState;
 import com.weldevex.stubs.StandInBackend;
 import com.weldevex.userdata.DYUserDataHandler;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -48,5 +52,23 @@ public final class DYTestSupport {
             }
             Thread.sleep(50);
         }
+    }
+
+    /** Whether the script counts the user in the audience (DYApi.getUserAudiences). */
+    public static boolean inAudience(String audienceId) {
+        JSONArray audiences = DYApi.getInstance().getUserAudiences();
+        return audiences != null && audiences.toString().contains('"' + audienceId + '"');
+    }
+
+    /** The smart object and smart action events (impressions, clicks, ...) the user's batches brought the stand-in. */
+    public static List<JSONObject> smartEvents() {
+        List<JSONObject> events = new ArrayList<>();
+        for (JSONObject batch : backend().getKept("/services/logVariation", userId())) {
+            JSONArray array = batch.optJSONArray("events");
+            for (int i = 0; array != null && i < array.length(); i++) {
+                events.add(array.optJSONObject(i));
+            }
+        }
+        return events;
     }
 }
