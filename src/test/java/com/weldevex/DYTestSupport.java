@@ -2,6 +2,9 @@ package com.weldevex;
 
 import static org.junit.Assert.fail;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.weldevex.dyapi.DYApi;
 import com.weldevex.state.DYExperimentsState;
 import com.weldevex.stubs.StandInBackend;
@@ -10,6 +13,7 @@ import com.weldevex.userdata.DYUserDataHandler;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -70,5 +74,20 @@ public final class DYTestSupport {
             }
         }
         return events;
+    }
+
+    /** Runs the task on the main looper's thread (views are made and touched there) and waits for it. */
+    public static void onMain(Runnable task) throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        new Handler(Looper.getMainLooper()).post(() -> {
+            try {
+                task.run();
+            } finally {
+                done.countDown();
+            }
+        });
+        if (!done.await(30, TimeUnit.SECONDS)) {
+            fail("the main looper did not run the task");
+        }
     }
 }
