@@ -3,6 +3,8 @@ package com.weldevex;
 import static org.junit.Assert.fail;
 
 import android.view.View;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.weldevex.dyapi.DYApi;
 import com.weldevex.listener.itf.DYListenerItf;
@@ -13,6 +15,7 @@ import com.weldevex.userdata.DYUserDataHandler;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -93,5 +96,38 @@ public final class DYTestSupport {
             public void onSmartActionReturned(String smartActionId, JSONObject data) {
             }
         });
+    }
+
+    /** Whether the script counts the user in the audience (DYApi.getUserAudiences). */
+    public static boolean inAudience(String audienceId) {
+        JSONArray audiences = DYApi.getInstance().getUserAudiences();
+        return audiences != null && audiences.toString().contains('"' + audienceId + '"');
+    }
+
+    /** The smart object and smart action events (impressions, clicks, ...) the user's batches brought the stand-in. */
+    public static List<JSONObject> smartEvents() {
+        List<JSONObject> events = new ArrayList<>();
+        for (JSONObject batch : backend().getKept("/services/logVariation", userId())) {
+            JSONArray array = batch.optJSONArray("events");
+            for (int i = 0; array != null && i < array.length(); i++) {
+                events.add(array.optJSONObject(i));
+            }
+        }
+        return events;
+    }
+
+    /** Runs the task on the main looper's thread (views are made and touched there) and waits for it. */
+    public static void onMain(Runnable task) throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        new Handler(Looper.getMainLooper()).post(() -> {
+            try {
+                task.run();
+            } finally {
+                done.countDown();
+            }
+        });
+        if (!done.await(30, TimeUnit.SECONDS)) {
+            fail("the main looper did not run the task");
+        }
     }
 }
