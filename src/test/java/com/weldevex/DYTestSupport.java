@@ -7,10 +7,27 @@ import com.weldevex.state.DYExperimentsState;
 import com.weldevex.stubs.StandInBackend;
 import com.weldevex.userdata.DYUserDataHandler;
 
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.weldevex.listener.itf.DYListenerItf;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -48,5 +65,73 @@ public final class DYTestSupport {
             }
             Thread.sleep(50);
         }
+    }
+
+    /** Runs the call on the main looper's thread and returns its result. */
+    public static <T> T onMain(Callable<T> call) {
+        AtomicReference<Object> result = new AtomicReference<>();
+        CountDownLatch done = new CountDownLatch(1);
+        new Handler(Looper.getMainLooper()).post(() -> {
+            try {
+                result.set(call.call());
+            } catch (Throwable t) {
+                result.set(t);
+            }
+            done.countDown();
+        });
+        try {
+            if (!done.await(30, TimeUnit.SECONDS) || result.get() instanceof Throwable) {
+                throw new AssertionError("failed on the main thread", (Throwable) result.get());
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        @SuppressWarnings("unchecked") T res = (T) result.get();
+        return res;
+    }
+
+    /** Sets a listener on DYApi that keeps the data of each smart action returned, by its id. */
+    public static Map<String, JSONObject> smartActionsReturned() {
+        Map<String, JSONObject> returned = new ConcurrentHashMap<>();
+        DYApi.getInstance().setListener(new DYListenerItf() {
+            @Override
+            public void experimentsReadyWithState(DYExperimentsState state) {
+            }
+
+            @Override
+            public void onSmartObjectLoadResult(String smartObjId, String data, View originalView) {
+            }
+
+            @Override
+            public void onSmartActionReturned(String smartActionId, JSONObject data) {
+                returned.put(smartActionId, data);
+            }
+        });
+        return returned;
+    }
+
+    /** The events the SDK sent to the stand-in's path for this user, oldest first. */
+    public static List<JSONObject> keptEvents(String path) {
+        List<JSONObject> events = new ArrayList<>();
+        for (JSONObject body : backend().getKept(path, userId())) {
+            JSONArray batch = body.optJSONArray("events");
+            for (int i = 0; batch != null && i < batch.length(); i++) {
+                events.add(batch.optJSONObject(i));
+            }
+        }
+        return events;
+    }
+
+    /** The children of the group that are visible now, read on the main thread. */
+    public static List<View> shownViews(ViewGroup group) {
+        return onMain(() -> {
+            List<View> shown = new ArrayList<>();
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (group.getChildAt(i).getVisibility() == View.VISIBLE) {
+                    shown.add(group.getChildAt(i));
+                }
+            }
+            return shown;
+        });
     }
 }
