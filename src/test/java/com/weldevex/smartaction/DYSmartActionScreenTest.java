@@ -1,0 +1,61 @@
+package com.weldevex.smartaction;
+
+import static com.weldevex.DYTestSupport.initialize;
+import static com.weldevex.DYTestSupport.keptEvents;
+import static com.weldevex.DYTestSupport.onMain;
+import static com.weldevex.DYTestSupport.shownViews;
+import static com.weldevex.DYTestSupport.smartActionsReturned;
+import static com.weldevex.DYTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+
+import com.weldevex.dyapi.DYApi;
+import com.weldevex.dyapi.R;
+import com.weldevex.engine.DYPageContext;
+
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.LooperMode;
+
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
+public class DYSmartActionScreenTest {
+
+    @Test
+    public void onlyActionsOfTheLastPageViewShowAndPlainHtmlDoesNotStack() throws Exception {
+        initialize("secret-8");
+        Map<String, JSONObject> returned = smartActionsReturned();
+        Activity act = onMain(() -> Robolectric.buildActivity(Activity.class).setup().get());
+        ViewGroup content = act.findViewById(android.R.id.content);
+        DYApi api = DYApi.getInstance();
+        DYPageContext ctx = new DYPageContext("OTHER", new JSONArray());
+
+        // OfferScreen has two plain html actions (1009, 1010): the second does not show over the first.
+        api.trackPageView("OfferScreen", ctx);
+        waitFor("the first offer", () -> shownViews(content).size() == 1);
+        WebView page = (WebView) ((FrameLayout) shownViews(content).get(0)).getChildAt(0);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Today only"));
+
+        // OfferScreen's actions reach the SDK after the CartScreen page view that follows at once: not shown.
+        api.trackPageView("OfferScreen", ctx);
+        api.trackPageView("CartScreen", ctx);
+        waitFor("the cart message", () -> returned.containsKey("cart_message") && shownViews(content).size() == 2);
+        assertTrue(shownViews(content).get(1).findViewById(R.id.dy_overlay_title) != null);
+        assertFalse(returned.containsKey("offer_second"));
+        assertEquals(0, keptEvents("/services/logVariation").stream().filter(e -> "1010".equals(e.optString("exp"))).count());
+    }
+}
