@@ -2,17 +2,16 @@ package com.weldevex;
 
 import static org.junit.Assert.fail;
 
-import com.weldevex.dyapi.DYApi;
-import com.weldevex.state.DYExperimentsState;
-import com.weldevex.stubs.StandInBackend;
-import com.weldevex.userdata.DYUserDataHandler;
-
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.weldevex.dyapi.DYApi;
 import com.weldevex.listener.itf.DYListenerItf;
+import com.weldevex.state.DYExperimentsState;
+import com.weldevex.stubs.StandInBackend;
+import com.weldevex.userdata.DYUserDataHandler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +27,6 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -120,6 +118,12 @@ public final class DYTestSupport {
             }
         }
         return events;
+    }
+
+    /** How many smart object / action events of this type ("imp", "c") for this experiment the SDK sent. */
+    public static long tracked(String type, String expId) {
+        return keptEvents("/services/logVariation").stream()
+                .filter(e -> type.equals(e.optString("type")) && expId.equals(e.optString("exp"))).count();
     }
 
     /** The children of the group that are visible now, read on the main thread. */

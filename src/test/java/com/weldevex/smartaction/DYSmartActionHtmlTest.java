@@ -1,10 +1,10 @@
 package com.weldevex.smartaction;
 
 import static com.weldevex.DYTestSupport.initialize;
-import static com.weldevex.DYTestSupport.keptEvents;
 import static com.weldevex.DYTestSupport.onMain;
 import static com.weldevex.DYTestSupport.shownViews;
 import static com.weldevex.DYTestSupport.smartActionsReturned;
+import static com.weldevex.DYTestSupport.tracked;
 import static com.weldevex.DYTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -116,11 +116,6 @@ public class DYSmartActionHtmlTest {
         List<View> left = shownViews(content);
         assertEquals(1, left.size());
         assertTrue(left.get(0) != imageFrame);
-    }
-
-    private static long tracked(String type, String expId) {
-        return keptEvents("/services/logVariation").stream()
-                .filter(e -> type.equals(e.optString("type")) && expId.equals(e.optString("exp"))).count();
     }
 
     private static void touch(View view) {

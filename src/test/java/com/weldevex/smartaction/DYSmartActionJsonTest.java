@@ -1,10 +1,10 @@
 package com.weldevex.smartaction;
 
 import static com.weldevex.DYTestSupport.initialize;
-import static com.weldevex.DYTestSupport.keptEvents;
 import static com.weldevex.DYTestSupport.onMain;
 import static com.weldevex.DYTestSupport.shownViews;
 import static com.weldevex.DYTestSupport.smartActionsReturned;
+import static com.weldevex.DYTestSupport.tracked;
 import static com.weldevex.DYTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -46,10 +46,7 @@ public class DYSmartActionJsonTest {
         assertEquals("json", json.getString("variationType"));
         assertEquals("dark", json.getJSONObject("variationData").getString("theme"));
         assertEquals("null", returned.get("welcome_overlay").getString("variationData"));
-        waitFor("the impressions", () -> keptEvents("/services/logVariation").size() == 2);
-        for (JSONObject event : keptEvents("/services/logVariation")) {
-            assertEquals("imp", event.getString("type"));
-        }
+        waitFor("the impressions", () -> tracked("imp", "1004") == 1 && tracked("imp", "1005") == 1);
         assertTrue(shownViews(content).isEmpty());
     }
 }

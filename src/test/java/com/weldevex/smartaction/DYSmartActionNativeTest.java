@@ -1,9 +1,9 @@
 package com.weldevex.smartaction;
 
 import static com.weldevex.DYTestSupport.initialize;
-import static com.weldevex.DYTestSupport.keptEvents;
 import static com.weldevex.DYTestSupport.onMain;
 import static com.weldevex.DYTestSupport.shownViews;
+import static com.weldevex.DYTestSupport.tracked;
 import static com.weldevex.DYTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,7 +64,7 @@ public class DYSmartActionNativeTest {
         onMain(button::performClick);
         assertEquals("https://shop.example/cart", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
         assertFalse(shownViews(content).contains(overlay));
-        waitFor("the button click", () -> clicks("1006") == 1);
+        waitFor("the button click", () -> tracked("c", "1006") == 1);
 
         // ProductScreen: a DYMessageBarOverlay (1007), full width, a tenth of the screen high, at the bottom.
         DYApi.getInstance().trackPageView("ProductScreen", new DYPageContext("PRODUCT", new JSONArray().put("sku-1")));
@@ -81,11 +81,6 @@ public class DYSmartActionNativeTest {
         onMain(text::performClick);
         assertEquals("https://shop.example/sale", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
         assertFalse(shownViews(content).contains(bar));
-        waitFor("the bar click", () -> clicks("1007") == 1);
-    }
-
-    private static long clicks(String expId) {
-        return keptEvents("/services/logVariation").stream()
-                .filter(e -> "c".equals(e.optString("type")) && expId.equals(e.optString("exp"))).count();
+        waitFor("the bar click", () -> tracked("c", "1007") == 1);
     }
 }

@@ -1,10 +1,10 @@
 package com.weldevex.smartaction;
 
 import static com.weldevex.DYTestSupport.initialize;
-import static com.weldevex.DYTestSupport.keptEvents;
 import static com.weldevex.DYTestSupport.onMain;
 import static com.weldevex.DYTestSupport.shownViews;
 import static com.weldevex.DYTestSupport.smartActionsReturned;
+import static com.weldevex.DYTestSupport.tracked;
 import static com.weldevex.DYTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,7 +12,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -56,6 +55,6 @@ public class DYSmartActionScreenTest {
         waitFor("the cart message", () -> returned.containsKey("cart_message") && shownViews(content).size() == 2);
         assertTrue(shownViews(content).get(1).findViewById(R.id.dy_overlay_title) != null);
         assertFalse(returned.containsKey("offer_second"));
-        assertEquals(0, keptEvents("/services/logVariation").stream().filter(e -> "1010".equals(e.optString("exp"))).count());
+        assertEquals(0, tracked("imp", "1010"));
     }
 }
