@@ -2,9 +2,10 @@ package com.weldevex;
 
 import static org.junit.Assert.fail;
 
-import android.view.View;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.weldevex.dyapi.DYApi;
 import com.weldevex.listener.itf.DYListenerItf;
@@ -14,10 +15,14 @@ import com.weldevex.userdata.DYUserDataHandler;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -50,18 +55,6 @@ public final class DYTestSupport {
         return DYUserDataHandler.getInnerUserData().getUserID();
     }
 
-    /** The events of every events batch the stand-in kept from this user, oldest first. */
-    public static List<JSONObject> keptEvents() {
-        List<JSONObject> res = new ArrayList<>();
-        for (JSONObject body : backend().getKept("/services/events", userId())) {
-            JSONArray events = body.optJSONArray("events");
-            for (int i = 0; events != null && i < events.length(); i++) {
-                res.add(events.optJSONObject(i));
-            }
-        }
-        return res;
-    }
-
     /** Waits up to 30 seconds for the condition. */
     public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 30_000;
@@ -71,6 +64,30 @@ public final class DYTestSupport {
             }
             Thread.sleep(50);
         }
+    }
+
+    /** The events the SDK sent to the stand-in's path for this user, oldest first. */
+    public static List<JSONObject> keptEvents(String path) {
+        List<JSONObject> events = new ArrayList<>();
+        for (JSONObject body : backend().getKept(path, userId())) {
+            JSONArray batch = body.optJSONArray("events");
+            for (int i = 0; batch != null && i < batch.length(); i++) {
+                events.add(batch.optJSONObject(i));
+            }
+        }
+        return events;
+    }
+
+    /** How many smart object / action events of this type ("imp", "c") for this experiment the SDK sent. */
+    public static long tracked(String type, String expId) {
+        return keptEvents("/services/logVariation").stream()
+                .filter(e -> type.equals(e.optString("type")) && expId.equals(e.optString("exp"))).count();
+    }
+
+    /** Whether the script counts the user in the audience (DYApi.getUserAudiences). */
+    public static boolean inAudience(String audienceId) {
+        JSONArray audiences = DYApi.getInstance().getUserAudiences();
+        return audiences != null && audiences.toString().contains('"' + audienceId + '"');
     }
 
     /** Sets a listener on DYApi and returns the experiments states it is told, in order. */
@@ -98,36 +115,67 @@ public final class DYTestSupport {
         });
     }
 
-    /** Whether the script counts the user in the audience (DYApi.getUserAudiences). */
-    public static boolean inAudience(String audienceId) {
-        JSONArray audiences = DYApi.getInstance().getUserAudiences();
-        return audiences != null && audiences.toString().contains('"' + audienceId + '"');
-    }
-
-    /** The smart object and smart action events (impressions, clicks, ...) the user's batches brought the stand-in. */
-    public static List<JSONObject> smartEvents() {
-        List<JSONObject> events = new ArrayList<>();
-        for (JSONObject batch : backend().getKept("/services/logVariation", userId())) {
-            JSONArray array = batch.optJSONArray("events");
-            for (int i = 0; array != null && i < array.length(); i++) {
-                events.add(array.optJSONObject(i));
+    /** Sets a listener on DYApi that keeps the data of each smart action returned, by its id. */
+    public static Map<String, JSONObject> smartActionsReturned() {
+        Map<String, JSONObject> returned = new ConcurrentHashMap<>();
+        DYApi.getInstance().setListener(new DYListenerItf() {
+            @Override
+            public void experimentsReadyWithState(DYExperimentsState state) {
             }
-        }
-        return events;
+
+            @Override
+            public void onSmartObjectLoadResult(String smartObjId, String data, View originalView) {
+            }
+
+            @Override
+            public void onSmartActionReturned(String smartActionId, JSONObject data) {
+                returned.put(smartActionId, data);
+            }
+        });
+        return returned;
     }
 
-    /** Runs the task on the main looper's thread (views are made and touched there) and waits for it. */
-    public static void onMain(Runnable task) throws InterruptedException {
+    /** Runs the call on the main looper's thread and returns its result. */
+    public static <T> T onMain(Callable<T> call) {
+        AtomicReference<Object> result = new AtomicReference<>();
         CountDownLatch done = new CountDownLatch(1);
         new Handler(Looper.getMainLooper()).post(() -> {
             try {
-                task.run();
-            } finally {
-                done.countDown();
+                result.set(call.call());
+            } catch (Throwable t) {
+                result.set(t);
             }
+            done.countDown();
         });
-        if (!done.await(30, TimeUnit.SECONDS)) {
-            fail("the main looper did not run the task");
+        try {
+            if (!done.await(30, TimeUnit.SECONDS) || result.get() instanceof Throwable) {
+                throw new AssertionError("failed on the main thread", (Throwable) result.get());
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
+        @SuppressWarnings("unchecked") T res = (T) result.get();
+        return res;
+    }
+
+    /** Runs the task on the main looper's thread and waits for it. */
+    public static void onMain(Runnable task) {
+        onMain(() -> {
+            task.run();
+            return null;
+        });
+    }
+
+    /** The children of the group that are visible now, read on the main thread. */
+    public static List<View> shownViews(ViewGroup group) {
+        return onMain(() -> {
+            List<View> shown = new ArrayList<>();
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (group.getChildAt(i).getVisibility() == View.VISIBLE) {
+                    shown.add(group.getChildAt(i));
+                }
+            }
+            return shown;
+        });
     }
 }

@@ -68,7 +68,7 @@ public class DYTrackPageViewTest {
 
     private static List<JSONObject> pageViews() {
         List<JSONObject> res = new ArrayList<>();
-        for (JSONObject event : keptEvents()) {
+        for (JSONObject event : keptEvents("/services/events")) {
             if ("pageViews".equals(event.optString("action"))) {
                 res.add(event);
             }

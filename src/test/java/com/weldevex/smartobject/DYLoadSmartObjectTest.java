@@ -2,7 +2,7 @@ package com.weldevex.smartobject;
 
 import static com.weldevex.DYTestSupport.initialize;
 import static com.weldevex.DYTestSupport.onMain;
-import static com.weldevex.DYTestSupport.smartEvents;
+import static com.weldevex.DYTestSupport.keptEvents;
 import static com.weldevex.DYTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -97,6 +97,6 @@ public class DYLoadSmartObjectTest {
     }
 
     private static boolean sent(String expId, String type) {
-        return smartEvents().stream().anyMatch(e -> expId.equals(e.optString("exp")) && type.equals(e.optString("type")));
+        return keptEvents("/services/logVariation").stream().anyMatch(e -> expId.equals(e.optString("exp")) && type.equals(e.optString("type")));
     }
 }

@@ -1,7 +1,7 @@
 package com.weldevex.smartobject;
 
 import static com.weldevex.DYTestSupport.initialize;
-import static com.weldevex.DYTestSupport.smartEvents;
+import static com.weldevex.DYTestSupport.keptEvents;
 import static com.weldevex.DYTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -26,9 +26,9 @@ public class DYTrackSmartObjectTest {
 
         api.trackSmartObject("no_such_object", "share");
         api.trackSmartObject("home_banner", "addToCart");
-        waitFor("the interaction", () -> smartEvents().stream().anyMatch(e -> "addToCart".equals(e.optString("type"))));
-        assertTrue(smartEvents().stream().noneMatch(e -> "share".equals(e.optString("type"))));
-        smartEvents().stream().filter(e -> "addToCart".equals(e.optString("type")))
+        waitFor("the interaction", () -> keptEvents("/services/logVariation").stream().anyMatch(e -> "addToCart".equals(e.optString("type"))));
+        assertTrue(keptEvents("/services/logVariation").stream().noneMatch(e -> "share".equals(e.optString("type"))));
+        keptEvents("/services/logVariation").stream().filter(e -> "addToCart".equals(e.optString("type")))
                 .forEach(e -> assertEquals("1001", e.optString("exp")));
     }
 }

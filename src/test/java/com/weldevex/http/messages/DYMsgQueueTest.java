@@ -69,7 +69,7 @@ public class DYMsgQueueTest {
 
     private static List<String> names() {
         List<String> res = new ArrayList<>();
-        for (JSONObject event : keptEvents()) {
+        for (JSONObject event : keptEvents("/services/events")) {
             res.add(event.optString("eventName"));
         }
         return res;

@@ -43,7 +43,7 @@ public class DYPushNotificationTest {
 
     private static List<JSONObject> pushEvents() {
         List<JSONObject> res = new ArrayList<>();
-        for (JSONObject event : keptEvents()) {
+        for (JSONObject event : keptEvents("/services/events")) {
             if (event.optString("eventName").startsWith("Push Notification")) {
                 res.add(event);
             }
