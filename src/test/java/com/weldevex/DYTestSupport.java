@@ -1,6 +1,7 @@
 package com.weldevex;
 
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.weldevex.dyapi.DYApi;
 import com.weldevex.state.DYExperimentsState;
@@ -10,9 +11,20 @@ import com.weldevex.userdata.DYUserDataHandler;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import android.app.Activity;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.SystemClock;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowSensor;
 
 /**
  * Shared by the tests: the stand-in backend, started once per test JVM (each test class runs in a JVM of its
@@ -48,5 +60,31 @@ public final class DYTestSupport {
             }
             Thread.sleep(50);
         }
+    }
+
+    /** Gives the device an accelerometer; call it before initialize, since the SDK listens from its start. */
+    public static void addAccelerometer() {
+        shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+    }
+
+    /** Shakes the device as a person does to start dev mode: three strong moves, 400 ms apart. */
+    public static void shake() throws InterruptedException {
+        Sensor accelerometer = sensors().getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        for (int i = 0; i < 3; i++) {
+            Thread.sleep(400);
+            shadowOf(sensors()).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                    .setTimestamp(SystemClock.elapsedRealtimeNanos()).setValues(new float[]{30, 0, 9.8f}).build());
+        }
+    }
+
+    private static SensorManager sensors() {
+        return (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+    }
+
+    /** Brings a new activity to the front (created, started, resumed) on the main looper. */
+    public static Activity resumeActivity() {
+        AtomicReference<Activity> activity = new AtomicReference<>();
+        ShadowInstrumentation.getInstrumentation().runOnMainSync(() -> activity.set(Robolectric.buildActivity(Activity.class).setup().get()));
+        return activity.get();
     }
 }

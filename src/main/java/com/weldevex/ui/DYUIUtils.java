@@ -105,6 +105,7 @@ public class DYUIUtils extends DYAbstractEventsDispatcher implements DYTcpListen
             {
                 Toast toast = Toast.makeText(DYEngine.getContext(), "", Toast.LENGTH_SHORT);
                 toast.setGravity(Gravity.START | Gravity.TOP, 0, 0);
+                toast.setView(new View(DYEngine.getContext()));
                 View view = toast.getView();
                 view.setBackgroundColor(Color.parseColor("#61D1FF"));
                 view.setAlpha(.75f);
