@@ -3,6 +3,12 @@ package com.weldevex;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.SystemClock;
+
 import com.weldevex.dyapi.DYApi;
 import com.weldevex.state.DYExperimentsState;
 import com.weldevex.stubs.StandInBackend;
@@ -13,12 +19,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
-
-import android.app.Activity;
-import android.content.Context;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
-import android.os.SystemClock;
+import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -83,8 +84,13 @@ public final class DYTestSupport {
 
     /** Brings a new activity to the front (created, started, resumed) on the main looper. */
     public static Activity resumeActivity() {
-        AtomicReference<Activity> activity = new AtomicReference<>();
-        ShadowInstrumentation.getInstrumentation().runOnMainSync(() -> activity.set(Robolectric.buildActivity(Activity.class).setup().get()));
-        return activity.get();
+        return onMain(() -> Robolectric.buildActivity(Activity.class).setup().get());
+    }
+
+    /** Runs the code on the main looper, where views are touched, and returns what it gives. */
+    public static <T> T onMain(Supplier<T> code) {
+        AtomicReference<T> result = new AtomicReference<>();
+        ShadowInstrumentation.getInstrumentation().runOnMainSync(() -> result.set(code.get()));
+        return result.get();
     }
 }
