@@ -8,12 +8,16 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.weldevex.dyapi.DYApi;
 import com.weldevex.state.DYExperimentsState;
 import com.weldevex.stubs.StandInBackend;
 import com.weldevex.userdata.DYUserDataHandler;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -92,5 +96,18 @@ public final class DYTestSupport {
         AtomicReference<T> result = new AtomicReference<>();
         ShadowInstrumentation.getInstrumentation().runOnMainSync(() -> result.set(code.get()));
         return result.get();
+    }
+
+    /** Every view the activity's window holds now, read on the main looper. */
+    public static List<View> views(Activity activity) {
+        return onMain(() -> {
+            List<View> views = new ArrayList<>(List.of(activity.getWindow().getDecorView()));
+            for (int i = 0; i < views.size(); i++) {
+                for (int c = 0; views.get(i) instanceof ViewGroup && c < ((ViewGroup) views.get(i)).getChildCount(); c++) {
+                    views.add(((ViewGroup) views.get(i)).getChildAt(c));
+                }
+            }
+            return views;
+        });
     }
 }

@@ -3,22 +3,19 @@ package com.weldevex.ui;
 import static com.weldevex.DYTestSupport.addAccelerometer;
 import static com.weldevex.DYTestSupport.backend;
 import static com.weldevex.DYTestSupport.initialize;
-import static com.weldevex.DYTestSupport.onMain;
 import static com.weldevex.DYTestSupport.resumeActivity;
 import static com.weldevex.DYTestSupport.shake;
+import static com.weldevex.DYTestSupport.views;
 import static com.weldevex.DYTestSupport.waitFor;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.weldevex.dyapi.DYApi;
 import com.weldevex.engine.DYPageContext;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
+import java.util.stream.Collectors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -43,24 +40,9 @@ public class DYSimulationPanelTest {
         DYApi.getInstance().trackEvent("Add to cart", new JSONObject().put("dyType", "add-to-cart-v1").put("productId", "1001").put("value", 89.9));
         shake();
 
-        waitFor("the polled data on the panel", () -> texts(activity.getWindow().getDecorView()).containsAll(Arrays.asList(
+        waitFor("the polled data on the panel", () -> views(activity).stream().filter(v -> v instanceof TextView)
+                .map(v -> ((TextView) v).getText().toString()).collect(Collectors.toList()).containsAll(Arrays.asList(
                 "Last categories viewed (2)", "Shoes, Running", "Products viewed (2)", "1002, 1001", "Products in cart (1)", "1001",
                 "Cart abandonment (1 items), Browse abandonment (1002)")));
-    }
-
-    private static List<String> texts(View root) {
-        return onMain(() -> {
-            List<String> texts = new ArrayList<>();
-            List<View> views = new ArrayList<>(List.of(root));
-            for (int i = 0; i < views.size(); i++) {
-                if (views.get(i) instanceof TextView) {
-                    texts.add(((TextView) views.get(i)).getText().toString());
-                }
-                for (int c = 0; views.get(i) instanceof ViewGroup && c < ((ViewGroup) views.get(i)).getChildCount(); c++) {
-                    views.add(((ViewGroup) views.get(i)).getChildAt(c));
-                }
-            }
-            return texts;
-        });
     }
 }
