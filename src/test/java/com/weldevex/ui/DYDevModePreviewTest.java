@@ -28,7 +28,7 @@ import org.robolectric.annotation.LooperMode;
 public class DYDevModePreviewTest {
 
     @Test
-    public void devModeUpdatedPreviewsUntilTheConnectionCloses() throws Exception {
+    public void devModeUpdatedPreviewsUntilTheConnectionClosesOrDevModeDisconnects() throws Exception {
         addAccelerometer();
         initialize("secret-preview");
         Activity activity = resumeActivity();
@@ -39,11 +39,12 @@ public class DYDevModePreviewTest {
         });
         DYApi.getInstance().loadSmartObject("home_banner", banner, null, null);
         Object own = DYApi.getInstance().getSmartVariableValue("promo_text", "none");
+        JSONObject previewText = new JSONObject().put("objectType", "smartVariable").put("objectName", "promo_text")
+                .put("variation", new JSONObject().put("value", "Preview text"));
         shake();
         waitFor("the helper", () -> onMain(() -> activity.findViewById(R.id.list_layout) != null));
 
-        backend().sendDevModeUpdated(new JSONObject().put("objectType", "smartVariable").put("objectName", "promo_text")
-                .put("variation", new JSONObject().put("value", "Preview text")));
+        backend().sendDevModeUpdated(previewText);
         backend().sendDevModeUpdated(new JSONObject().put("objectType", "smartObject").put("objectName", "home_banner")
                 .put("variation", new JSONObject().put("varId", 13).put("html", "<p>Preview banner</p>")));
         backend().sendDevModeUpdated(new JSONObject().put("objectType", "smartAction").put("objectName", "welcome_overlay")
@@ -58,11 +59,10 @@ public class DYDevModePreviewTest {
         waitFor("the smart action to go", () -> !overlay(activity));
         waitFor("the variable's own value", () -> own.equals(DYApi.getInstance().getSmartVariableValue("promo_text", "none")));
 
-        backend();
+        backend(); // a new stand-in, for a second connection
         shake();
         waitFor("the helper again", () -> onMain(() -> activity.findViewById(R.id.list_layout) != null));
-        backend().sendDevModeUpdated(new JSONObject().put("objectType", "smartVariable").put("objectName", "promo_text")
-                .put("variation", new JSONObject().put("value", "Preview text")));
+        backend().sendDevModeUpdated(previewText);
         waitFor("the previewed variable again", () -> "Preview text".equals(DYApi.getInstance().getSmartVariableValue("promo_text", "none")));
         backend().sendDevModeDisconnected();
         waitFor("the helper to go again", () -> onMain(() -> activity.findViewById(R.id.list_layout) == null));

@@ -191,7 +191,7 @@ public class StandInBackend {
         }
     }
 
-    /** The bodies posted to a path (e.g. "/services/events"; "startDevMode" for the websocket's) by a user (the uid / userID in the body), oldest first. */
+    /** The bodies posted to a path (e.g. "/services/events") by a user (the uid / userID in the body), oldest first. */
     public synchronized List<JSONObject> getKept(String path, String uid) {
         Map<String, List<JSONObject>> byUser = mKept.get(path);
         List<JSONObject> kept = byUser == null ? null : byUser.get(uid);
@@ -241,7 +241,7 @@ public class StandInBackend {
                     String session = UUID.randomUUID().toString();
                     boolean simulation;
                     synchronized (StandInBackend.this) {
-                        keep("startDevMode", in);
+                        keep("startDevMode", in); // read by getKept("startDevMode", uid)
                         mSessions.put(session, uidOf(in));
                         simulation = mSimulation || in.optBoolean("simulation");
                     }
