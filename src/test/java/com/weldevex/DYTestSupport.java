@@ -1,9 +1,15 @@
 package com.weldevex;
 
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -28,7 +34,10 @@ import java.util.function.Consumer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 /**
  * Shared by the tests: the stand-in backend, started once per test JVM (each test class runs in a JVM of its
@@ -176,6 +185,43 @@ public final class DYTestSupport {
                 }
             }
             return shown;
+        });
+    }
+
+    /** Gives the device an accelerometer; call it before initialize, since the SDK listens from its start. */
+    public static void addAccelerometer() {
+        shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+    }
+
+    /** Shakes the device as a person does to start dev mode: three strong moves, 400 ms apart. */
+    public static void shake() throws InterruptedException {
+        Sensor accelerometer = sensors().getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        for (int i = 0; i < 3; i++) {
+            Thread.sleep(400);
+            shadowOf(sensors()).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                    .setTimestamp(SystemClock.elapsedRealtimeNanos()).setValues(new float[]{30, 0, 9.8f}).build());
+        }
+    }
+
+    private static SensorManager sensors() {
+        return (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+    }
+
+    /** Brings a new activity to the front (created, started, resumed) on the main looper. */
+    public static Activity resumeActivity() {
+        return onMain(() -> Robolectric.buildActivity(Activity.class).setup().get());
+    }
+
+    /** Every view the activity's window holds now, read on the main looper. */
+    public static List<View> views(Activity activity) {
+        return onMain(() -> {
+            List<View> views = new ArrayList<>(List.of(activity.getWindow().getDecorView()));
+            for (int i = 0; i < views.size(); i++) {
+                for (int c = 0; views.get(i) instanceof ViewGroup && c < ((ViewGroup) views.get(i)).getChildCount(); c++) {
+                    views.add(((ViewGroup) views.get(i)).getChildAt(c));
+                }
+            }
+            return views;
         });
     }
 }

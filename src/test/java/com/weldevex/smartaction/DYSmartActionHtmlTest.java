@@ -2,6 +2,7 @@ package com.weldevex.smartaction;
 
 import static com.weldevex.DYTestSupport.initialize;
 import static com.weldevex.DYTestSupport.onMain;
+import static com.weldevex.DYTestSupport.resumeActivity;
 import static com.weldevex.DYTestSupport.shownViews;
 import static com.weldevex.DYTestSupport.smartActionsReturned;
 import static com.weldevex.DYTestSupport.tracked;
@@ -37,7 +38,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
@@ -54,7 +54,7 @@ public class DYSmartActionHtmlTest {
         new DYPreferencesHelper(RuntimeEnvironment.getApplication()).setUserId("sa-user-0");
         initialize("secret-8");
         Map<String, JSONObject> returned = smartActionsReturned();
-        Activity act = onMain(() -> Robolectric.buildActivity(Activity.class).setup().get());
+        Activity act = resumeActivity();
         ViewGroup content = act.findViewById(android.R.id.content);
         DYApi api = DYApi.getInstance();
 

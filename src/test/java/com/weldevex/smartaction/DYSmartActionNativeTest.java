@@ -2,6 +2,7 @@ package com.weldevex.smartaction;
 
 import static com.weldevex.DYTestSupport.initialize;
 import static com.weldevex.DYTestSupport.onMain;
+import static com.weldevex.DYTestSupport.resumeActivity;
 import static com.weldevex.DYTestSupport.shownViews;
 import static com.weldevex.DYTestSupport.tracked;
 import static com.weldevex.DYTestSupport.waitFor;
@@ -29,7 +30,6 @@ import com.weldevex.engine.DYPageContext;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
@@ -41,7 +41,7 @@ public class DYSmartActionNativeTest {
     @Test
     public void messageOverlayAndBarShowTheirDataAndOpenTheirLinks() throws Exception {
         initialize("secret-8");
-        Activity act = onMain(() -> Robolectric.buildActivity(Activity.class).setup().get());
+        Activity act = resumeActivity();
         ViewGroup content = act.findViewById(android.R.id.content);
 
         // CartScreen: a DYMessageOverlay (1006) over its dimming background.

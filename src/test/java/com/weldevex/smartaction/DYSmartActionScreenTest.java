@@ -1,7 +1,7 @@
 package com.weldevex.smartaction;
 
 import static com.weldevex.DYTestSupport.initialize;
-import static com.weldevex.DYTestSupport.onMain;
+import static com.weldevex.DYTestSupport.resumeActivity;
 import static com.weldevex.DYTestSupport.shownViews;
 import static com.weldevex.DYTestSupport.smartActionsReturned;
 import static com.weldevex.DYTestSupport.tracked;
@@ -26,7 +26,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
@@ -38,7 +37,7 @@ public class DYSmartActionScreenTest {
     public void onlyActionsOfTheLastPageViewShowAndPlainHtmlDoesNotStack() throws Exception {
         initialize("secret-8");
         Map<String, JSONObject> returned = smartActionsReturned();
-        Activity act = onMain(() -> Robolectric.buildActivity(Activity.class).setup().get());
+        Activity act = resumeActivity();
         ViewGroup content = act.findViewById(android.R.id.content);
         DYApi api = DYApi.getInstance();
         DYPageContext ctx = new DYPageContext("OTHER", new JSONArray());

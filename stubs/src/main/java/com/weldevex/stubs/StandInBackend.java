@@ -241,6 +241,7 @@ public class StandInBackend {
                     String session = UUID.randomUUID().toString();
                     boolean simulation;
                     synchronized (StandInBackend.this) {
+                        keep("startDevMode", in); // read by getKept("startDevMode", uid)
                         mSessions.put(session, uidOf(in));
                         simulation = mSimulation || in.optBoolean("simulation");
                     }
