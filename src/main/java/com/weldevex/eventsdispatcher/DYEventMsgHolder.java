@@ -51,15 +51,12 @@ public class DYEventMsgHolder {
     public DYSmartObjFinishLoadingMsg getDYSmartObjFinishLoadingMsg() { return (DYSmartObjFinishLoadingMsg) mMsg; }
     public DYExperimentsReadyMsg getDYExperimentsReadyMsg() { return (DYExperimentsReadyMsg) mMsg; }
     public DYDelegetaSetEventMsg getDYDelegetaSetMsg() { return (DYDelegetaSetEventMsg) mMsg; }
-    public DYDelegetaSetEventMsg getDYDelegetaSetEventMsg() { return (DYDelegetaSetEventMsg) mMsg; }
     public DYSmartActionLoadedMsg getDYSmartActionLoaded() { return (DYSmartActionLoadedMsg) mMsg; }
-    public DYSmartActionLoadedMsg getDYSmartActionLoadedMsg() { return (DYSmartActionLoadedMsg) mMsg; }
     public DYRCOMResponseMsg getDYRCOMResponseMsg() { return (DYRCOMResponseMsg) mMsg; }
     public DYServerResponseEventMsg getDYServerResponseEventMsg() { return (DYServerResponseEventMsg) mMsg; }
     public DYPageViewEventMsg getDYPageViewEventMsg() { return (DYPageViewEventMsg) mMsg; }
     public DYTrackCustomEventMsg getDYTrackCustomEventMsg() { return (DYTrackCustomEventMsg) mMsg; }
     public DYStateChangedMsg getDYStateChanged() { return (DYStateChangedMsg) mMsg; }
-    public DYStateChangedMsg getDYStateChangedMsg() { return (DYStateChangedMsg) mMsg; }
     public DYSetEvaluatorMsg getDYSetEvaluatorMsg() { return (DYSetEvaluatorMsg) mMsg; }
     public DYBatteryChangeMsg getDYBatteryChangeMsg() { return (DYBatteryChangeMsg) mMsg; }
     public DYNetworkTypeChangeMsg getDYNetworkTypeChangeMsg() { return (DYNetworkTypeChangeMsg) mMsg; }
@@ -67,21 +64,16 @@ public class DYEventMsgHolder {
     public DYGetRecommendationMsg getDYGetRecommendationMsg() { return (DYGetRecommendationMsg) mMsg; }
     public DYSetUserDataEventMsg getDYSetUserDataEventMsg() { return (DYSetUserDataEventMsg) mMsg; }
     public DYErrorLogMsg getDYErrorLogEventMsg() { return (DYErrorLogMsg) mMsg; }
-    public DYErrorLogMsg getDYErrorLogMsg() { return (DYErrorLogMsg) mMsg; }
     public DYCustomHttpMsg getDYCustomHttpMsg() { return (DYCustomHttpMsg) mMsg; }
     public DYActivityLifeCycleChangedMsg getDYActivityLifeCycleChangedMsg() { return (DYActivityLifeCycleChangedMsg) mMsg; }
     public DYTrackRcomEvent getDYTrackRcomEvent() { return (DYTrackRcomEvent) mMsg; }
     public DYTrackSmartTypeMsg getDYTrackSmartTypeMsg() { return (DYTrackSmartTypeMsg) mMsg; }
     public DYReportScriptDataToServerMsg getDYReportScriptDataToServerMsg() { return (DYReportScriptDataToServerMsg) mMsg; }
     public DYPushNotifDataMsg getDYPushNotifIdMsg() { return (DYPushNotifDataMsg) mMsg; }
-    public DYPushNotifDataMsg getDYPushNotifDataMsg() { return (DYPushNotifDataMsg) mMsg; }
     public DYProductActivityDataMsg getDYProductActivityDataMsg() { return (DYProductActivityDataMsg) mMsg; }
     public DYOptConsentMsg getDYOptConsentMsg() { return (DYOptConsentMsg) mMsg; }
     public DYLoadSmartObjectMsg getDYLoadSmartObjject() { return (DYLoadSmartObjectMsg) mMsg; }
-    public DYLoadSmartObjectMsg getDYLoadSmartObjectMsg() { return (DYLoadSmartObjectMsg) mMsg; }
     public DYMobileBridgeMsg getDYMobileBridgeMsg() { return (DYMobileBridgeMsg) mMsg; }
     public DYGestureRecognizedMsg getDYGestureRecognized() { return (DYGestureRecognizedMsg) mMsg; }
-    public DYGestureRecognizedMsg getDYGestureRecognizedMsg() { return (DYGestureRecognizedMsg) mMsg; }
     public DYSetAffinitiesMsg getDYSetAffinitiesMsg() { return (DYSetAffinitiesMsg) mMsg; }
-    public DYSendMsgsEventMsg getDYSendMsgsEventMsg() { return (DYSendMsgsEventMsg) mMsg; }
 }

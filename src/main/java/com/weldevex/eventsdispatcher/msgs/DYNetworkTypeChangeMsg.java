@@ -16,8 +16,4 @@ public class DYNetworkTypeChangeMsg {
     public int getCurrentType() {
         return mCurrentType;
     }
-
-    public int getPreviousType() {
-        return mPreviousType;
-    }
 }
