@@ -14,11 +14,20 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.weldevex.dyapi.DYApi;
+import com.weldevex.engine.DYEngine;
+import com.weldevex.eventsdispatcher.DYEventMsgHolder;
+import com.weldevex.eventsdispatcher.DYEvents;
+import com.weldevex.eventsdispatcher.msgs.DYServerResponseEventMsg;
+import com.weldevex.http.DYHttpResponse;
+import com.weldevex.http.messages.DYHttpBaseMsg;
+import com.weldevex.http.volley.NetworkResponse;
 import com.weldevex.listener.itf.DYListenerItf;
 import com.weldevex.state.DYExperimentsState;
 import com.weldevex.stubs.StandInBackend;
 import com.weldevex.userdata.DYUserDataHandler;
 
+import java.lang.ref.WeakReference;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -38,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Shared by the tests: the stand-in backend, started once per test JVM (each test class runs in a JVM of its
@@ -223,5 +233,19 @@ public final class DYTestSupport {
             }
             return views;
         });
+    }
+
+    /** For a handler made without the SDK's start: the context the engine would hold. */
+    public static void engineContext() {
+        ReflectionHelpers.setStaticField(DYEngine.class, "sContext", new WeakReference<>(RuntimeEnvironment.getApplication()));
+    }
+
+    public static DYHttpResponse response(DYHttpBaseMsg msg, int status, String body, Map<String, String> headers) {
+        return new DYHttpResponse(new NetworkResponse(status, body.getBytes(StandardCharsets.UTF_8), headers, false, 5), msg, 10);
+    }
+
+    /** What DYMsgProcessor hands the dispatcher when the answer comes back. */
+    public static DYEventMsgHolder responseEvent(DYHttpBaseMsg msg, int status, String body, Map<String, String> headers) {
+        return new DYEventMsgHolder(DYEvents.DY_ON_SERVER_RESPONSE, new DYServerResponseEventMsg(response(msg, status, body, headers)));
     }
 }
