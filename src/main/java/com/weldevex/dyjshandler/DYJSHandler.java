@@ -260,18 +260,21 @@ import org.json.JSONObject;
 	{
 		JSONObject smartRes = null;
 
-		if (mJsEngine.isReady())
+		synchronized (this)
 		{
-			DYLogger.d("getSmartObject called");
-			Object[] params;
-
-			// With a null jsonProperty the script is not called, and null is returned.
-			if (jsonProperty != null)
+			if (mJsEngine.isReady())
 			{
-				params = new Object[] { smartObjId, jsonProperty.toString() };
-				smartRes = mJsEngine.getSmartObject(params);
-			}
+				DYLogger.d("getSmartObject called");
+				Object[] params;
 
+				// With a null jsonProperty the script is not called, and null is returned.
+				if (jsonProperty != null)
+				{
+					params = new Object[] { smartObjId, jsonProperty.toString() };
+					smartRes = mJsEngine.getSmartObject(params);
+				}
+
+			}
 		}
 		return smartRes;
 	}
@@ -283,10 +286,13 @@ import org.json.JSONObject;
 	{
 		JSONObject smartObject = null;
 
-		if (mJsEngine.isReady())
+		synchronized (this)
 		{
-			Object[] params = { smartObjId, jsonProperty.toString() };
-			smartObject = mJsEngine.getSmartObject(params);
+			if (mJsEngine.isReady())
+			{
+				Object[] params = { smartObjId, jsonProperty.toString() };
+				smartObject = mJsEngine.getSmartObject(params);
+			}
 		}
 
 		return smartObject;

@@ -665,8 +665,9 @@ public class DYEngine extends DYAbstractEventsDispatcher {
      */
     public JSONObject getUserAffinityProfile() {
         JSONObject jsonObject = null;
-        String sectionID = DYUserDataHandler.getInnerUserData().getSectionID();
-        String userID = DYUserDataHandler.getInnerUserData().getUserID();
+        DYInnerUserDataGetterItf userData = DYUserDataHandler.getInnerUserData();
+        String sectionID = userData != null ? userData.getSectionID() : null;
+        String userID = userData != null ? userData.getUserID() : null;
 
         // Both a section id and a user id are needed for the request
         if (sectionID != null && userID != null) {
@@ -678,10 +679,14 @@ public class DYEngine extends DYAbstractEventsDispatcher {
                 String url = backendScheme + rcomHost + "/userAffinities?sec=" + sectionID +
                         "&uid=" + userID;
                 JsonObjectRequest request = new JsonObjectRequest(url, null, future, future);
-                // A new request queue is created on every call.
+                // A new request queue is created on every call, and stopped once it has answered.
                 RequestQueue queue = Volley.newRequestQueue(getContext());
                 queue.add(request);
-                jsonObject = future.get();
+                try {
+                    jsonObject = future.get();
+                } finally {
+                    queue.stop();
+                }
                 if (jsonObject != null) {
                     DYLogger.developer(jsonObject.toString());
                 }

@@ -149,6 +149,8 @@ public class DYLocationHandler extends DYAbstractEventsDispatcher implements Loc
 				DYLogger.d("Location: NETWORK_PROVIDER found");
 			} else {
 				DYLogger.d("Location: No location found");
+				// No update will come to quit the loop, so it is quit now and returns at once.
+				Looper.myLooper().quit();
 			}
 			// Blocks this executor thread until onLocationChanged quits the loop.
 			Looper.loop();//start looper thread, will be stop on location found.

@@ -67,6 +67,7 @@ public class DYSmartActionHandler extends DYAbstractEventsDispatcher {
     private final DYWebViewClient mDYWebClient = new DYWebViewClient(this);
     private WeakReference<LinearLayout> mBackgroundLayout;
     private WeakReference<FrameLayout> mFrameWebView;
+    private WeakReference<FrameLayout> mNativeLayout;
     private WeakReference<Activity> mActivityReference;
     private Point mPoint;
     private int mCloseButtonSize;
@@ -230,6 +231,7 @@ public class DYSmartActionHandler extends DYAbstractEventsDispatcher {
                 // It is inflated without a parent, so its root params are replaced when it is
                 // added.
                 FrameLayout layout = (FrameLayout) inflater.inflate(layoutId, null);
+                mNativeLayout = new WeakReference<>(layout);
                 LinearLayout backgroundLayout = null;
                 // Only DYMessageOverlay gets a dimming background. Any other subtype leaves the
                 // inflated view unattached.
@@ -238,6 +240,10 @@ public class DYSmartActionHandler extends DYAbstractEventsDispatcher {
                         // The background is added before the overlay so it sits under it.
                         backgroundLayout = setBackgroundLayout(smartHolder, act, layout);
                         loadMessageOverlay(layout, data, ctx, act, smartHolder, smartActionId);
+                        // An overlay that failed to load can't close its background, so it goes.
+                        if (layout.getParent() == null && backgroundLayout != null) {
+                            ((ViewGroup) backgroundLayout.getParent()).removeView(backgroundLayout);
+                        }
                         break;
 
                     case "DYMessageBarOverlay":
@@ -255,7 +261,8 @@ public class DYSmartActionHandler extends DYAbstractEventsDispatcher {
     private LinearLayout setBackgroundLayout(DYSmartActionDataHolder smartHolder, Activity act, FrameLayout layout) {
         LinearLayout.LayoutParams backgroundsParams = setBackgroundAndGetParams(smartHolder, act, layout);
         LinearLayout backgroundLayout = null;
-        if (mBackgroundLayout != null) {
+        // Only a background built just now is this overlay's; an older one stays with its action.
+        if (mBackgroundLayout != null && backgroundsParams != null) {
             backgroundLayout = mBackgroundLayout.get();
         }
         if (backgroundLayout != null && backgroundsParams != null) {
@@ -580,6 +587,10 @@ public class DYSmartActionHandler extends DYAbstractEventsDispatcher {
                         if (frameLayout != null) {
                             frameLayout.setVisibility(View.GONE);
                         }
+                        // A hidden html frame no longer blocks the next plain html action.
+                        if (mFrameWebView != null && mFrameWebView.get() == frameLayout) {
+                            mFrameWebView = null;
+                        }
                         v.setVisibility(View.GONE);
                         mBackgroundLayout = null;
                         return false;
@@ -771,9 +782,9 @@ public class DYSmartActionHandler extends DYAbstractEventsDispatcher {
         webView.setHorizontalScrollBarEnabled(false);
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            // 0 is WebSettings.MIXED_CONTENT_ALWAYS_ALLOW, so http resources load inside the page
-            // even though its base URL is https. The setting only exists from Lollipop on.
-            webView.getSettings().setMixedContentMode(0);
+            // 1 is WebSettings.MIXED_CONTENT_NEVER_ALLOW, so http resources don't load inside the
+            // page, whose base URL is https. The setting only exists from Lollipop on.
+            webView.getSettings().setMixedContentMode(1);
         }
 
         webView.getSettings().setJavaScriptEnabled(true);
@@ -860,6 +871,22 @@ public class DYSmartActionHandler extends DYAbstractEventsDispatcher {
             }
         }
         mFrameWebView = null;
+
+        if (mNativeLayout != null) {
+            final FrameLayout nativeLayout = mNativeLayout.get();
+            if (nativeLayout != null) {
+                nativeLayout.post(new DYRunnable("removeSaNative") {
+                    @Override
+                    public void onRun() {
+                        ViewGroup vgroup = (ViewGroup) nativeLayout.getParent();
+                        if (vgroup != null) {
+                            vgroup.removeView(nativeLayout);
+                        }
+                    }
+                });
+            }
+        }
+        mNativeLayout = null;
     }
 
     private void handleActiveActivity(Activity act) {
@@ -880,8 +907,8 @@ public class DYSmartActionHandler extends DYAbstractEventsDispatcher {
     private int getHeightSizeFromPercent(double percent, boolean isLandscape) {
         double calcPercent = percent / 100;
         if (isLandscape) {
-            // Landscape swaps the axes because mPoint is read once, at the first resume, and never
-            // refreshed on rotation. With mPoint at 1080x1920 and 65 percent, portrait gives 1248
+            // Landscape swaps the axes because mPoint is read once, at the first resume, and kept
+            // as the portrait reading. With mPoint at 1080x1920 and 65 percent, portrait gives 1248
             // px and landscape gives 702 px. mPoint must be set before any size is asked for.
             return (int) (mPoint.x * calcPercent);
         } else {
@@ -903,6 +930,10 @@ public class DYSmartActionHandler extends DYAbstractEventsDispatcher {
     private void setScreenSize(Activity act) {
         Display display = ((WindowManager) act.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         display.getSize(mPoint);
+        // Kept as the portrait reading, the axis swap below relies on it.
+        if (mPoint.x > mPoint.y) {
+            mPoint.set(mPoint.y, mPoint.x);
+        }
     }
 
     private void setCloseButtonSize() {

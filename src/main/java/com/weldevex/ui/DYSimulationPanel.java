@@ -458,19 +458,21 @@ public class DYSimulationPanel {
 	}
 
 	/**
-	 * The parent is read now but the removal is posted. A panel that was never attached is left
-	 * alone.
+	 * The parent and the panel are read now but the removal is posted. A panel that was never
+	 * attached is left alone.
 	 */
 	private void removeCurrentPanel() {
 		if (null != mCurrentNotifView) {
 			final ViewGroup vgroup = (ViewGroup) mCurrentNotifView.getParent();
+			// The panel is taken now, since a new one may be assigned before the removal runs.
+			final LinearLayout panel = mCurrentNotifView;
 
 			if (null != vgroup) {
 				DYLogger.d("Removing current preview notif");
 				DYUiThreadExecutor.post(new DYRunnable("removeDYNotif") {
 					@Override
 					public void onRun() {
-						vgroup.removeView(mCurrentNotifView);
+						vgroup.removeView(panel);
 					}
 				});
 			}

@@ -81,15 +81,30 @@ public class DYUIUtils extends DYAbstractEventsDispatcher implements DYTcpListen
     public static Bitmap getBitmapFromImageURL(String imageUrl)
     {
         Bitmap image = null;
+        InputStream inputStream = null;
         try
         {
             URLConnection connection = (new URL(imageUrl)).openConnection();
-            InputStream inputStream = connection.getInputStream();
+            inputStream = connection.getInputStream();
             image = BitmapFactory.decodeStream(inputStream);
         }
         catch (Throwable ignored)
         {
             // ignore
+        }
+        finally
+        {
+            if (inputStream != null)
+            {
+                try
+                {
+                    inputStream.close();
+                }
+                catch (IOException ignored)
+                {
+
+                }
+            }
         }
         return image;
     }
@@ -337,9 +352,11 @@ public class DYUIUtils extends DYAbstractEventsDispatcher implements DYTcpListen
 
     private void HandleDevModeUpdate(final JSONObject json)
     {
-        if (mLatestActivity != null)
+        // The activity may be gone and collected by now, and then no toast is shown.
+        Activity activity = (mLatestActivity != null) ? mLatestActivity.get() : null;
+        if (activity != null)
         {
-            mLatestActivity.get().runOnUiThread(new DYRunnable("Toast")
+            activity.runOnUiThread(new DYRunnable("Toast")
             {
                 @Override
                 public void onRun()

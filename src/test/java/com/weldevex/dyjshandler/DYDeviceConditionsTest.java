@@ -24,9 +24,11 @@ import android.os.BatteryManager;
 import com.weldevex.settings.DYSettingsHandler;
 import com.weldevex.state.DYExperimentsState;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,7 +59,7 @@ public class DYDeviceConditionsTest {
     @Test
     public void batteryNetworkAndLocationReachTheScriptsUserConditions() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Address paris = new Address(Locale.FRANCE);
@@ -69,6 +71,14 @@ public class DYDeviceConditionsTest {
 
         assertEquals(DYExperimentsState.DY_READY_AND_UPDATED, initialize("secret-device-conditions"));
         waitFor("the location setting", () -> "1".equals(DYSettingsHandler.getSettings().getUseLocation()));
+        // Without the permission no update is asked for, and the lookup lets its thread go.
+        assertNotNull(initialize("secret-device-conditions"));
+        waitFor("the lookup's thread to be free", () -> {
+            List<StackTraceElement[]> lookups = Thread.getAllStackTraces().entrySet().stream()
+                    .filter(e -> e.getKey().getName().startsWith("DYLocationHandler")).map(e -> e.getValue()).collect(Collectors.toList());
+            return !lookups.isEmpty() && lookups.stream().allMatch(s -> Arrays.stream(s).anyMatch(f -> f.getMethodName().equals("getTask")));
+        });
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         assertNotNull(initialize("secret-device-conditions"));
         assertFalse(inAudience("aud_battery_15") || inAudience("aud_wifi") || inAudience("aud_paris"));
 

@@ -10,6 +10,9 @@ import com.weldevex.dyapi.DYApi;
 import com.weldevex.state.DYExperimentsState;
 import com.weldevex.stubs.StandInBackend;
 
+import java.util.Set;
+import java.util.stream.Collectors;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -31,12 +34,20 @@ public class DYUserAffinityProfileTest {
         waitFor("both events sent", () -> backend().getKept("/services/events", userId()).stream()
                 .mapToInt(body -> body.optJSONArray("events").length()).sum() == 2);
 
+        Set<Thread> before = volleyThreads();
         JSONObject profile = api.getUserAffinityProfile();
+        // The profile's own request queue stops once it has answered.
+        waitFor("the profile's request threads to end", () -> before.containsAll(volleyThreads()));
         assertEquals(StandInBackend.sectionOf("secret-profile"), profile.getString("sec"));
         assertEquals(userId(), profile.getString("uid"));
         JSONObject affinity = profile.getJSONObject("affinity");
         assertEquals(1.0, affinity.getJSONObject("categories").getDouble("Shoes"), 0);
         assertEquals(0.75, affinity.getJSONObject("categories").getDouble("Running"), 0);
         assertEquals(0.33, affinity.getJSONObject("brand").getDouble("Oakfield"), 0);
+    }
+
+    private static Set<Thread> volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getClass().getName().startsWith("com.weldevex.http.volley.")).collect(Collectors.toSet());
     }
 }

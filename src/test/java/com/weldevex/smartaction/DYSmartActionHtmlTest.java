@@ -21,6 +21,7 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -73,6 +74,7 @@ public class DYSmartActionHtmlTest {
         assertEquals(0.6f, background.getAlpha(), 0.001f);
         WebView page = (WebView) frame.getChildAt(0);
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Welcome back!"));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, page.getSettings().getMixedContentMode());
         WebView close = (WebView) frame.getChildAt(1);
         waitFor("the listener", () -> returned.containsKey("welcome_overlay"));
         assertEquals("html", returned.get("welcome_overlay").getString("variationType"));

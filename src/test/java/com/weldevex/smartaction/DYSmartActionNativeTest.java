@@ -66,6 +66,12 @@ public class DYSmartActionNativeTest {
         assertFalse(shownViews(content).contains(overlay));
         waitFor("the button click", () -> tracked("c", "1006") == 1);
 
+        // The next page view takes a message overlay away with its background.
+        DYApi.getInstance().trackPageView("CartScreen", new DYPageContext("CART", new JSONArray()));
+        waitFor("the message overlay again", () -> shownViews(content).size() == 2);
+        DYApi.getInstance().trackPageView("OtherScreen", new DYPageContext("OTHER", new JSONArray()));
+        waitFor("the page view to clear it", () -> shownViews(content).isEmpty());
+
         // ProductScreen: a DYMessageBarOverlay (1007), full width, a tenth of the screen high, at the bottom.
         DYApi.getInstance().trackPageView("ProductScreen", new DYPageContext("PRODUCT", new JSONArray().put("sku-1")));
         waitFor("the message bar", () -> shownViews(content).size() == 1 && shownViews(content).get(0) instanceof FrameLayout);

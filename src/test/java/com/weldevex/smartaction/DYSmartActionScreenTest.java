@@ -1,6 +1,7 @@
 package com.weldevex.smartaction;
 
 import static com.weldevex.DYTestSupport.initialize;
+import static com.weldevex.DYTestSupport.onMain;
 import static com.weldevex.DYTestSupport.resumeActivity;
 import static com.weldevex.DYTestSupport.shownViews;
 import static com.weldevex.DYTestSupport.smartActionsReturned;
@@ -12,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Point;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -27,6 +29,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,9 +37,11 @@ import org.robolectric.annotation.LooperMode;
 public class DYSmartActionScreenTest {
 
     @Test
-    public void onlyActionsOfTheLastPageViewShowAndPlainHtmlDoesNotStack() throws Exception {
+    public void onlyActionsOfTheLastPageViewShowPlainHtmlDoesNotStackAndLandscapeFits() throws Exception {
         initialize("secret-8");
         Map<String, JSONObject> returned = smartActionsReturned();
+        // The app first resumes in landscape.
+        onMain(() -> RuntimeEnvironment.setQualifiers("+land"));
         Activity act = resumeActivity();
         ViewGroup content = act.findViewById(android.R.id.content);
         DYApi api = DYApi.getInstance();
@@ -47,6 +52,13 @@ public class DYSmartActionScreenTest {
         waitFor("the first offer", () -> shownViews(content).size() == 1);
         WebView page = (WebView) ((FrameLayout) shownViews(content).get(0)).getChildAt(0);
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Today only"));
+        // Full width and a fifth of the landscape screen's height.
+        Point screen = new Point();
+        act.getWindowManager().getDefaultDisplay().getSize(screen);
+        assertTrue(screen.x > screen.y);
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) shownViews(content).get(0).getLayoutParams();
+        assertEquals(screen.x, params.width);
+        assertEquals((int) (screen.y * 0.2), params.height);
 
         // OfferScreen's actions reach the SDK after the CartScreen page view that follows at once: not shown.
         api.trackPageView("OfferScreen", ctx);

@@ -44,5 +44,13 @@ public class DYSimulationPanelTest {
                 .map(v -> ((TextView) v).getText().toString()).collect(Collectors.toList()).containsAll(Arrays.asList(
                 "Last categories viewed (2)", "Shoes, Running", "Products viewed (2)", "1002, 1001", "Products in cart (1)", "1001",
                 "Cart abandonment (1 items), Browse abandonment (1002)")));
+
+        // The panel moves to the next resumed activity and leaves the first.
+        Activity second = resumeActivity();
+        waitFor("the panel to move", () -> panelOn(second) && !panelOn(activity));
+    }
+
+    private static boolean panelOn(Activity activity) {
+        return views(activity).stream().anyMatch(v -> v instanceof TextView && ((TextView) v).getText().toString().equals("Products viewed (2)"));
     }
 }

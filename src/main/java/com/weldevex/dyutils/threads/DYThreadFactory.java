@@ -16,7 +16,7 @@ public class DYThreadFactory implements ThreadFactory {
     }
 
     @Override
-    public Thread newThread(Runnable r) {
+    public synchronized Thread newThread(Runnable r) {
 
         Thread thread = null;
 

@@ -213,10 +213,6 @@ public class DYMsgQueueHandler extends DYAbstractEventsDispatcher {
         boolean isAvailable = getMsgReturned(msgType);
         if (isAvailable) {
             DYLogger.d("sending request: ", msgType);
-            // The flag is set to sent before the request goes out, so later timer ticks skip this
-            // type until its response arrives. If no response ever arrives, this type is never
-            // requested again.
-            setMsgSent(msgType);
             HashMap<String,String> scriptUrls = getFilesInfo(msgType);
             sendFilesDownloadRequest(msgType, scriptUrls);
         } else {
@@ -240,6 +236,10 @@ public class DYMsgQueueHandler extends DYAbstractEventsDispatcher {
             }
             if (downloadFilesList.size() > 0) {
                 DYLogger.d("Start sending file downloading msgs to server msgType=", msgType);
+                // The flag is set to sent only when a request goes out, and before it does, so
+                // later timer ticks skip this type until its response arrives. If no response ever
+                // arrives, this type is never requested again.
+                setMsgSent(msgType);
                 mMsgProcessor.startSendingMsgsToServer(downloadFilesList);
             }
         }
@@ -420,10 +420,6 @@ public class DYMsgQueueHandler extends DYAbstractEventsDispatcher {
         }
 
         mMsgProcessor.startSendingMsgsToServer(downloadFilesList);
-        // Both download types are marked sent here, so the refresh timer won't request them again
-        // until their responses arrive.
-        setMsgSent(DYHttpBaseMsg.DYHttpMsgType.MSG_GET_SCRIPTS);
-        setMsgSent(DYHttpBaseMsg.DYHttpMsgType.MSG_GET_DATA);
         // The refresh timer starts only after a successful init response, and again when settings
         // arrive.
         startAndConfigureFilesUpdateTimer();
@@ -448,6 +444,9 @@ public class DYMsgQueueHandler extends DYAbstractEventsDispatcher {
                 String fileName = key.replace("URL", ".bin");
                 DYDownloadFileMsg msg = new DYDownloadFileMsg(url, msgType, fileName);
                 msgArray.add(msg);
+                // A type with a request queued is marked sent before it goes out, so the refresh
+                // timer won't request it again until its response arrives.
+                setMsgSent(msgType);
 
             }
         }

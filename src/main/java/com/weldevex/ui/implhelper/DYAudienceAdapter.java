@@ -49,8 +49,8 @@ public class DYAudienceAdapter extends DYImplBaseAdapter
 							// one; the single notify after the loop covers the whole rebuild.
 							DYAudienceAdapter.this.setNotifyOnChange(false);
 							clear();
-							// If the response is not a JSON array, the list stays cleared and no
-							// notify is sent.
+							// If the response is not a JSON array, the list stays cleared and the
+							// notify in the catch shows it empty.
 							JSONArray audiences = new JSONArray(requestString);
 							for (int i = 0; i < audiences.length(); i++)
 							{
@@ -60,6 +60,7 @@ public class DYAudienceAdapter extends DYImplBaseAdapter
 						}
 						catch (Exception ignore)
 						{
+							DYAudienceAdapter.this.notifyDataSetChanged();
 						}
 					}
 				});

@@ -63,6 +63,7 @@ public class DYImplHelper {
     private WeakReference<Activity> mLatestActivity;
     private LinearLayout mLayout;
     private DYImplHelperNetwork mNetworkHelper;
+    private BroadcastReceiver mMessageReceiver;
 
 
     /**
@@ -121,7 +122,7 @@ public class DYImplHelper {
         // A single receiver handles all four local broadcasts and dispatches on the action. An
         // exception thrown by any handler, including the JSONException from processRCOMResponse,
         // is logged here instead of propagating.
-        BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
+        this.mMessageReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 try {
                     String action = intent.getAction();
@@ -485,6 +486,7 @@ public class DYImplHelper {
      * UI thread.
      */
     public void stop() {
+        LocalBroadcastManager.getInstance(this.mContext).unregisterReceiver(this.mMessageReceiver);
         ((Activity) this.mLatestActivity.get()).runOnUiThread(new DYRunnable("DYImplHelper") {
             public void onRun() {
                 ((ViewGroup) DYImplHelper.this.mLayout.getParent()).removeView(DYImplHelper.this.mLayout);

@@ -11,9 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.Button;
 import android.widget.ListView;
 
 import com.weldevex.dyapi.DYApi;
+import com.weldevex.dyapi.DYApiResults.DYStringParamHandler;
 import com.weldevex.dyapi.R;
 import com.weldevex.engine.DYPageContext;
 
@@ -55,6 +57,18 @@ public class DYImplHelperTest {
 
         onMain(() -> second.findViewById(R.id.audience_button).performClick());
         waitFor("the audiences", () -> rows(list).equals(Arrays.asList("aud_english", "aud_app_users")));
+
+        // An answer that is no list of audiences shows an empty list.
+        DYAudienceAdapter audiences = (DYAudienceAdapter) onMain(list::getAdapter);
+        audiences.mNetworkHelper = new DYImplHelperNetwork() {
+            @Override
+            public void getData(JSONObject data, DY_CALL_TYPE callType, DYStringParamHandler handler) {
+                handler.onEnd("{\"error\":\"not authorized\"}");
+            }
+        };
+        onMain(audiences::getAudiences);
+        waitFor("the empty audiences", () -> rows(list).isEmpty()
+                && onMain(() -> ((Button) second.findViewById(R.id.audience_button)).getText().toString()).equals("Audiences (0)"));
 
         onMain(() -> second.findViewById(R.id.email_button).performClick());
         Intent chooser = shadowOf(second).getNextStartedActivity();
