@@ -464,7 +464,9 @@ public class DYSmartObjectHandler extends DYAbstractEventsDispatcher{
         }
         // Must be stored before tracking, since trackSmartObject ignores ids missing from
         // mSmartObjectData.
-        mSmartObjectData.put(smartObjId, holder);
+        synchronized (this) {
+            mSmartObjectData.put(smartObjId, holder);
+        }
 
         if (holder.getHTMLCode() != null) {
             trackSmartObject(smartObjId, "imp");
@@ -474,10 +476,16 @@ public class DYSmartObjectHandler extends DYAbstractEventsDispatcher{
 
     public void trackSmartObject(String smartObjId, String type){
         DYLogger.d("trackSmartObject, type: ", type);
+        DYSmartObjDataHolder holder = null;
+        synchronized (this) {
+            if (smartObjId != null) {
+                holder = mSmartObjectData.get(smartObjId);
+            }
+        }
         // Null or unknown ids send no event.
-        if (smartObjId != null && mSmartObjectData.containsKey(smartObjId)) {
+        if (holder != null) {
             JSONObject data = getSmartObjectLogVariation(smartObjId, type);
-            DYTrackSmartTypeMsg msg = new DYTrackSmartTypeMsg(smartObjId, mSmartObjectData.get(smartObjId), type, DYHttpBaseMsg.DYHttpMsgType.MSG_TRACK_SMART_OBJECT);
+            DYTrackSmartTypeMsg msg = new DYTrackSmartTypeMsg(smartObjId, holder, type, DYHttpBaseMsg.DYHttpMsgType.MSG_TRACK_SMART_OBJECT);
             msg.setSmartTypeData(data);
             mEventsDispatcher.onEvent(new DYEventMsgHolder(DYEvents.DY_TRACK_SMART_OBJECT, msg));
         }
@@ -648,6 +656,7 @@ public class DYSmartObjectHandler extends DYAbstractEventsDispatcher{
                     break;
             }
         } catch (Throwable e) {
+            DYLogger.e(e, "Failed to handle preview update: ", e.getMessage());
         } 
     }
 }

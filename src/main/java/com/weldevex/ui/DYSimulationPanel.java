@@ -503,6 +503,7 @@ public class DYSimulationPanel {
 		cancelSimulationTimer();
 		Network network = new BasicNetwork(new HurlStack());
 		mSimulationQueue = new RequestQueue(new NoCache(), network, 1);
+		final RequestQueue simulationQueue = mSimulationQueue;
 		final String url = getSimulationUrl();
 
 		mSimulationTimer = new DYTimer("simulationTimer", new TimerTask() {
@@ -522,7 +523,7 @@ public class DYSimulationPanel {
 					}
 				};
 				StringRequest stringRequest = new StringRequest(Request.Method.GET, url, resListener, errorListener);
-				mSimulationQueue.add(stringRequest);
+				simulationQueue.add(stringRequest);
 			}
 		});
 

@@ -214,6 +214,8 @@ public class DYUIUtils extends DYAbstractEventsDispatcher implements DYTcpListen
 
     private void startSimulationPanel()
     {
+        stopSimulationPanel();
+
         if (mLatestActivity != null)
         {
             mSimulationPanel = new DYSimulationPanel(mLatestActivity);

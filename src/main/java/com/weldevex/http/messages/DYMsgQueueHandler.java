@@ -111,6 +111,7 @@ public class DYMsgQueueHandler extends DYAbstractEventsDispatcher {
                 // ready for reports, even when forceSend is set.
                 if (mMsgQueue.isInitFirst()) {
                     DYLogger.d("init first,sending init");
+                    setMsgSent(DYHttpBaseMsg.DYHttpMsgType.MSG_INIT);
                     sendMsgsToServer(1);
                     toSend = false;
                 }

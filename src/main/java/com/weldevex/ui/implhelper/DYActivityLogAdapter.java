@@ -301,6 +301,7 @@ public class DYActivityLogAdapter extends DYImplBaseAdapter implements AdapterVi
                     public void onRun()
                     {
                         expandedEventLayout.setVisibility(View.GONE);
+                        layout1.removeView(expandedEventLayout);
                     }
                 });
             }

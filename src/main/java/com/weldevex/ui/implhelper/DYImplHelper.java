@@ -267,7 +267,7 @@ public class DYImplHelper {
                 // A view can have only one parent, and addContentView in showImplHelper fails if
                 // the panel is still attached. So when an earlier activity was shown, the panel is
                 // first detached from its old parent.
-                if (DYImplHelper.this.mLatestActivity != null) {
+                if (DYImplHelper.this.mLatestActivity != null && DYImplHelper.this.mLayout.getParent() != null) {
                     ((ViewGroup) DYImplHelper.this.mLayout.getParent()).removeView(DYImplHelper.this.mLayout);
                 }
                 DYImplHelper.this.mLatestActivity = activity;
