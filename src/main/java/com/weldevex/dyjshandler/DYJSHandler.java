@@ -388,12 +388,12 @@ import org.json.JSONObject;
 	 */
 	private void reportSmartVariable(String varID, Object smartVariableResponse, Object defValue)
 	{
-	    HashMap<String, String> popsToPost = new HashMap<String, String>();
+	    HashMap<String, String> propsToPost = new HashMap<String, String>();
 	    
-	    popsToPost.put("name", varID);
-	    popsToPost.put("value", String.valueOf(smartVariableResponse));
-	    popsToPost.put("defValue", String.valueOf(defValue));
-	    popsToPost.put("timestamp", String.valueOf(System.currentTimeMillis()));
+	    propsToPost.put("name", varID);
+	    propsToPost.put("value", String.valueOf(smartVariableResponse));
+	    propsToPost.put("defValue", String.valueOf(defValue));
+	    propsToPost.put("timestamp", String.valueOf(System.currentTimeMillis()));
 	    
 	    DYSettingsGetterItf settings = DYSettingsHandler.getSettings();
 	    
@@ -403,11 +403,11 @@ import org.json.JSONObject;
 	    
 	    String destination = DYStrUtils.buildStr(scheme,  rest, dynamicVariableAddress);
 	    
-	    DYCustomHttpMsg msgToSend = new DYCustomHttpMsg(destination, popsToPost);
+	    DYCustomHttpMsg msgToSend = new DYCustomHttpMsg(destination, propsToPost);
 	    
-	    DYEventMsgHolder toSendImmedialty = new DYEventMsgHolder(DYEvents.DY_SEND_MSGS_TO_SERVER, msgToSend);
+	    DYEventMsgHolder toSendImmediately = new DYEventMsgHolder(DYEvents.DY_SEND_MSGS_TO_SERVER, msgToSend);
 	    
-	    mEventsDispatcher.onEvent(toSendImmedialty);
+	    mEventsDispatcher.onEvent(toSendImmediately);
 	}
 	
 	public String getSesLoadSeq()
@@ -1032,9 +1032,9 @@ import org.json.JSONObject;
 
 	}
 
-	private void handleServerResponse(DYServerResponseEventMsg baseObj)
+	private void handleServerResponse(DYServerResponseEventMsg msg)
 	{
-		DYHttpResponse response = baseObj.getHttpResponse();
+		DYHttpResponse response = msg.getHttpResponse();
 
 		if (response != null)
 		{
