@@ -183,14 +183,14 @@ public class DYEngine extends DYAbstractEventsDispatcher {
      * Server type 0 selects the EU hosts and 1 the other hosts, both with connector port 54040.
      * Any other value leaves the current hosts unchanged.
      */
-    private static void updateGlobalSettings(DYCustomSettings s) {
-        if (s != null) {
-            switch (s.getServerType()) {
-                case 0:
+    private static void updateGlobalSettings(DYCustomSettings customSettings) {
+        if (customSettings != null) {
+            switch (customSettings.getServerType()) {
+                case DYCustomSettings.SERVER_TYPE_EU:
                     mSettingsHandler.updateRestHost("rest-eu.weldevex.com");
                     mSettingsHandler.updateMobileConnectorHost("mobile-connector-eu.weldevex.com", 54040);
                     break;
-                case 1:
+                case DYCustomSettings.SERVER_TYPE_GLOBAL:
                     mSettingsHandler.updateRestHost("rest.weldevex.com");
                     mSettingsHandler.updateMobileConnectorHost("mobile-connector.weldevex.com", 54040);
                     break;
@@ -198,12 +198,12 @@ public class DYEngine extends DYAbstractEventsDispatcher {
         }
     }
 
-    private static void updateNotificationChannel(DYCustomSettings s) {
-        if (s != null) {
-            String channelName = s.getNotifChannelName();
+    private static void updateNotificationChannel(DYCustomSettings customSettings) {
+        if (customSettings != null) {
+            String channelName = customSettings.getNotifChannelName();
             // A null channel name leaves the channel untouched, even when a description is set.
             if (channelName != null) {
-                String channelDescription = s.getNotifChannelDescription();
+                String channelDescription = customSettings.getNotifChannelDescription();
                 DYNotificationHandler.updateNotificationChannelVars(channelName,
                         channelDescription, sContext.get());
             }
@@ -284,9 +284,9 @@ public class DYEngine extends DYAbstractEventsDispatcher {
      */
     private void createListenerHandler() {
         if (mListenerHandler != null) {
-            DYListenerItf tmp = DYListenerHandler.getListener();
+            DYListenerItf currentListener = DYListenerHandler.getListener();
             mListenerHandler.reset();
-            mListenerHandler = new DYListenerHandler(tmp);
+            mListenerHandler = new DYListenerHandler(currentListener);
         } else {
             mListenerHandler = new DYListenerHandler();
         }
@@ -325,10 +325,10 @@ public class DYEngine extends DYAbstractEventsDispatcher {
      * A failed clear is only logged; the switch goes on.
      */
     private void clearCache() { // Clears all cached DY info of previous section
-        boolean yesToClearFiles = DYFilePaths.resetDYFiles();
-        boolean yesToClearStorage = DYJSStorageUtils.clearData();
+        boolean filesCleared = DYFilePaths.resetDYFiles();
+        boolean storageCleared = DYJSStorageUtils.clearData();
         clearDefaultSharedPreferences();
-        boolean result = yesToClearFiles && yesToClearStorage;
+        boolean result = filesCleared && storageCleared;
         DYLogger.d("Switch sections, clearCache result: ", result);
     }
 
