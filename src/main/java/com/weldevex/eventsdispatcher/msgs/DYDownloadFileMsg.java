@@ -1,6 +1,7 @@
 package com.weldevex.eventsdispatcher.msgs;
 
 import com.weldevex.http.messages.DYHttpBaseMsg;
+import com.weldevex.http.volley.Request;
 
 /**
  * Fetches one script or data file from its own URL; the file name keys its stored modification
@@ -28,6 +29,6 @@ public class DYDownloadFileMsg extends DYHttpBaseMsg {
 
     @Override
     public int getHTTPMethod() {
-        return 0;
+        return Request.Method.GET;
     }
 }

@@ -3,6 +3,7 @@ package com.weldevex.eventsdispatcher.msgs;
 import android.util.Log;
 
 import com.weldevex.http.messages.DYHttpBaseMsg;
+import com.weldevex.http.volley.Request;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -36,6 +37,6 @@ public class DYErrorLogMsg extends DYHttpBaseMsg {
 
     @Override
     public int getHTTPMethod() {
-        return 1;
+        return Request.Method.POST;
     }
 }

@@ -6,6 +6,7 @@ import com.weldevex.eventsdispatcher.DYEventMsgHolder;
 import com.weldevex.eventsdispatcher.DYEvents;
 import com.weldevex.http.DYHttpResponse;
 import com.weldevex.http.messages.DYHttpBaseMsg;
+import com.weldevex.http.volley.Request;
 import com.weldevex.state.DYState;
 import com.weldevex.state.DYStateHandler;
 
@@ -116,6 +117,6 @@ public class DYGetRecommendationMsg extends DYHttpBaseMsg {
 
     @Override
     public int getHTTPMethod() {
-        return 1;
+        return Request.Method.POST;
     }
 }

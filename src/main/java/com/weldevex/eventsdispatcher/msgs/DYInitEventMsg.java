@@ -2,6 +2,7 @@ package com.weldevex.eventsdispatcher.msgs;
 
 import com.weldevex.dyapi.DYApiResults.DYSetSecretResult;
 import com.weldevex.http.messages.DYHttpBaseMsg;
+import com.weldevex.http.volley.Request;
 
 /**
  * The init request; its completion handler gets the experiments state once they are ready.
@@ -19,6 +20,6 @@ public class DYInitEventMsg extends DYHttpBaseMsg {
 
     @Override
     public int getHTTPMethod() {
-        return 1;
+        return Request.Method.POST;
     }
 }

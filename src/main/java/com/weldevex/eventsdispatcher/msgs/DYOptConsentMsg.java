@@ -1,6 +1,7 @@
 package com.weldevex.eventsdispatcher.msgs;
 
 import com.weldevex.http.messages.DYHttpBaseMsg;
+import com.weldevex.http.volley.Request;
 import com.weldevex.state.DYOptConsent;
 
 public class DYOptConsentMsg extends DYHttpBaseMsg {
@@ -22,6 +23,6 @@ public class DYOptConsentMsg extends DYHttpBaseMsg {
 
     @Override
     public int getHTTPMethod() {
-        return 1;
+        return Request.Method.POST;
     }
 }

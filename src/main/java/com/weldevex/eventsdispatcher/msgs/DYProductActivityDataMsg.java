@@ -4,6 +4,7 @@ import com.weldevex.dyutils.str.DYStrUtils;
 import com.weldevex.engine.DYProductActivityDataListener;
 import com.weldevex.http.DYHttpResponse;
 import com.weldevex.http.messages.DYHttpBaseMsg;
+import com.weldevex.http.volley.Request;
 import com.weldevex.settings.DYSettingsGetterItf;
 import com.weldevex.settings.DYSettingsHandler;
 
@@ -86,6 +87,6 @@ public class DYProductActivityDataMsg extends DYHttpBaseMsg {
 
     @Override
     public int getHTTPMethod() {
-        return 1;
+        return Request.Method.POST;
     }
 }

@@ -2,6 +2,7 @@ package com.weldevex.eventsdispatcher.msgs;
 
 import com.weldevex.dyapi.DYApiResults.DYTrackResult;
 import com.weldevex.http.messages.DYHttpBaseMsg;
+import com.weldevex.http.volley.Request;
 
 import org.json.JSONObject;
 
@@ -36,6 +37,6 @@ public class DYTrackCustomEventMsg extends DYHttpBaseMsg {
 
     @Override
     public int getHTTPMethod() {
-        return 1;
+        return Request.Method.POST;
     }
 }

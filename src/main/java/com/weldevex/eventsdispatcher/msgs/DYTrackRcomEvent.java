@@ -1,6 +1,7 @@
 package com.weldevex.eventsdispatcher.msgs;
 
 import com.weldevex.http.messages.DYHttpBaseMsg;
+import com.weldevex.http.volley.Request;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -73,6 +74,6 @@ public class DYTrackRcomEvent extends DYHttpBaseMsg {
 
     @Override
     public int getHTTPMethod() {
-        return 1;
+        return Request.Method.POST;
     }
 }

@@ -2,6 +2,7 @@ package com.weldevex.eventsdispatcher.msgs;
 
 import com.weldevex.dyjshandler.DYJSHandler;
 import com.weldevex.http.messages.DYHttpBaseMsg;
+import com.weldevex.http.volley.Request;
 
 import org.json.JSONObject;
 
@@ -79,6 +80,6 @@ public class DYTrackSmartActionMsg extends DYHttpBaseMsg implements DYEventBaseM
 
     @Override
     public int getHTTPMethod() {
-        return 1;
+        return Request.Method.POST;
     }
 }
