@@ -33,6 +33,7 @@ import com.weldevex.userdata.DYUserDataHandler;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Timer;
@@ -1144,7 +1145,7 @@ import org.json.JSONObject;
 	{
 		mScriptUrlsCount--;
 		DYLogger.d("mScriptUrlsCount is: ",mScriptUrlsCount);
-		if (response != null && response.getStatusCode() == 200)
+		if (response != null && response.getStatusCode() == HttpURLConnection.HTTP_OK)
 		{
 			DYLogger.d("mScriptUrlsCount mShouldProcessFiles = true");
 			mShouldProcessFiles = true;
