@@ -88,11 +88,11 @@ public class DYSmartObjectHandler extends DYAbstractEventsDispatcher{
         handleUiForSmartObject(holder);
         // HTML code wins over the fallback URL; both may be null.
         String data = (holder.getHTMLCode() != null)? holder.getHTMLCode() : holder.getFallbackURL();
-        String mEmptySmartObject = "<!DOCTYPE html><html><head><style type=\\\"text/css\\\"></style></head><body></body></html>";
+        String emptySmartObject = "<!DOCTYPE html><html><head><style type=\\\"text/css\\\"></style></head><body></body></html>";
 
         // An exact match with this markup counts as no content, so the finish message carries null
         // data.
-        if (data != null && data.equals(mEmptySmartObject)){
+        if (data != null && data.equals(emptySmartObject)){
             data = null;
         }
 
@@ -218,13 +218,13 @@ public class DYSmartObjectHandler extends DYAbstractEventsDispatcher{
         setClickOnView(holder,null);
 
         String htmlCode = holder.getHTMLCode();
-        boolean HtmlIsEmpty = false;
+        boolean htmlIsEmpty = false;
         if (htmlCode != null){
-            HtmlIsEmpty = htmlCode.equals(mEmptyHTML);
+            htmlIsEmpty = htmlCode.equals(mEmptyHTML);
         }
 
         // Markup equal to mEmptyHTML is treated as no content and goes to the fallback.
-        if (holder.getHTMLCode() != null && HtmlIsEmpty == false) {
+        if (holder.getHTMLCode() != null && !htmlIsEmpty) {
             final String html = holder.getHTMLCode();
             if (holder.getImageURL() != null) {
                 if (holder.getView() instanceof ImageView) {
@@ -234,12 +234,11 @@ public class DYSmartObjectHandler extends DYAbstractEventsDispatcher{
             }
 
 
-            final Bitmap finalImage = image;
             // Returns false when the view is not a WebView and no bitmap was obtained, for example
             // when the image URL failed to load.
-            boolean created = loadVIewWithData(finalImage, html, holder);
+            boolean created = loadViewWithData(image, html, holder);
             if (!created){
-                loadFallback(holder, finalImage);
+                loadFallback(holder, image);
             }
         } else {
             loadFallback(holder, image);
@@ -333,7 +332,7 @@ public class DYSmartObjectHandler extends DYAbstractEventsDispatcher{
         v.performClick();
     }
 
-    private boolean loadVIewWithData(final Bitmap finalImage, final String html, final DYSmartObjDataHolder holder) {
+    private boolean loadViewWithData(final Bitmap finalImage, final String html, final DYSmartObjDataHolder holder) {
         boolean retVal = false;
         DYRunnable task = null;
         if (holder.getView() != null) {
@@ -427,21 +426,21 @@ public class DYSmartObjectHandler extends DYAbstractEventsDispatcher{
     }
 
     private void loadFallback(final DYSmartObjDataHolder holder, final Bitmap image) {
-        Bitmap finalImage = image;
+        Bitmap shownImage = image;
         // For an ImageView the fallback URL is fetched as a bitmap and replaces the image passed
         // in; this runs on the calling thread.
         if (holder.getFallbackURL() != null) {
             if (holder.getView() instanceof ImageView) {
-                finalImage = DYUIUtils.getBitmapFromImageURL(holder.getFallbackURL());
+                shownImage = DYUIUtils.getBitmapFromImageURL(holder.getFallbackURL());
             }
         }
-        final Bitmap finalFinalImage = finalImage;
+        final Bitmap finalImage = shownImage;
         DYUiThreadExecutor.post(new DYRunnable("handleLoadSmartObjectFallback") {
             @Override
             public void onRun() {
                 if (holder.getView() != null) {
-                    if (finalFinalImage != null && holder.getView() instanceof ImageView) {
-                        ((ImageView) holder.getView()).setImageBitmap(finalFinalImage);
+                    if (finalImage != null && holder.getView() instanceof ImageView) {
+                        ((ImageView) holder.getView()).setImageBitmap(finalImage);
                     } else if (holder.getFallbackURL() != null && holder.getView() instanceof WebView) {
                         ((WebView)holder.getView()).setWebViewClient(new WebViewClient());
                         ((WebView)holder.getView()).loadUrl(holder.getFallbackURL());
@@ -514,8 +513,7 @@ public class DYSmartObjectHandler extends DYAbstractEventsDispatcher{
             jsonProps = holder.getSoProps();
         }
 
-        JSONObject expsData = DYJSHandler.getInstance().logVariation(jsonProps, type);
-        return expsData;
+        return DYJSHandler.getInstance().logVariation(jsonProps, type);
     }
 
     private void setWebViewSettings(final View view){
