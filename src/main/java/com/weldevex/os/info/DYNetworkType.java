@@ -18,19 +18,19 @@ public class DYNetworkType {
      */
     public static String getKeyName(int key) {
         switch (key) {
-            case 0:
+            case NET_UNKNOWN:
                 return "Unknoun";
-            case 1:
+            case NET_NOT_CONNECTED:
                 return "Not_Connected";
-            case 2:
+            case NET_WIFI:
                 return "WiFi";
-            case 3:
+            case NET_2G:
                 return "2g";
-            case 4:
+            case NET_3G:
                 return "3g";
-            case 5:
+            case NET_4G:
                 return "4g";
-            case 6:
+            case NET_LTE:
                 return "LTE";
             default:
                 return String.valueOf(key);
