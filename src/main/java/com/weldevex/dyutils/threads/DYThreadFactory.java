@@ -22,7 +22,7 @@ public class DYThreadFactory implements ThreadFactory {
 
         // Only "DYJSHandler" threads below API 21 get an explicit stack size; all others keep the
         // platform default.
-        if (mName.equals("DYJSHandler") && Build.VERSION.SDK_INT < 21) {
+        if (mName.equals("DYJSHandler") && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 
             long stackSize = 64*1024;  //set stack size to 64 kb
 

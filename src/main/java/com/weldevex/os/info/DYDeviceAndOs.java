@@ -61,7 +61,7 @@ public class DYDeviceAndOs {
 
             // Density is a scale of the 160 dpi baseline, e.g. density 2.0 gives 320 and 1.5 gives
             // 240.
-            dpi = (int) (metrics.density * 160);
+            dpi = (int) (metrics.density * DisplayMetrics.DENSITY_DEFAULT);
 
         } catch (Throwable t) {
             DYLogger.sendErrorLogMsg(t, DYStrUtils.buildStr("Faild to extract screen dpi, apiLevel=", android.os.Build.VERSION.SDK_INT));
