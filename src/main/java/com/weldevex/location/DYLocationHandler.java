@@ -39,10 +39,10 @@ public class DYLocationHandler extends DYAbstractEventsDispatcher implements Loc
 	 * Weak, so this handler does not keep the context alive; get() can return null once it is
 	 * collected.
 	 */
-	private WeakReference<Context> mContex;
+	private WeakReference<Context> mContext;
 	
 	public DYLocationHandler(Context application) {
-		mContex = new WeakReference<Context>(application);
+		mContext = new WeakReference<Context>(application);
 	}
 
 	/**
@@ -86,9 +86,9 @@ public class DYLocationHandler extends DYAbstractEventsDispatcher implements Loc
 					dyAddress.put("CountryCode",countryCode);
 				}
 				// Runs even when countryCode is null; a null continent is simply left out.
-				final String continant = new DYCountryToContinent().getContinentName(countryCode); 
-				if (continant!=null) {
-					dyAddress.put("Continent",continant);
+				final String continent = new DYCountryToContinent().getContinentName(countryCode); 
+				if (continent!=null) {
+					dyAddress.put("Continent",continent);
 				}
 				DYLogger.d("Address found: ",dyAddress);
 			}
@@ -127,9 +127,9 @@ public class DYLocationHandler extends DYAbstractEventsDispatcher implements Loc
 	@SuppressLint("MissingPermission")
 	private void findLocation(Context context) {
 		try{
-			mContex = new WeakReference<Context>(context);
+			mContext = new WeakReference<Context>(context);
 			mLocationMgr =
-					(LocationManager) mContex.get().getSystemService(Context.LOCATION_SERVICE);
+					(LocationManager) mContext.get().getSystemService(Context.LOCATION_SERVICE);
 
 			final Criteria criteria = new Criteria();
 			// The provider is chosen from these criteria. The GPS and network checks below only
@@ -198,7 +198,7 @@ public class DYLocationHandler extends DYAbstractEventsDispatcher implements Loc
 		case DY_INIT_CALLED:
 			// Location lookup starts only when the setting is exactly "1".
 			if (DYSettingsHandler.getSettings().getUseLocation().equals("1")) {
-				startFindingLocation(mContex.get());
+				startFindingLocation(mContext.get());
 			}
 			break;
 
