@@ -73,7 +73,7 @@ public class DYImplHelper {
     public DYImplHelper(WeakReference<Activity> weakActivity, JSONObject msg) {
         this.mSelectedColor = Color.parseColor("#6BE0E0");
         this.mNetworkHelper = new DYImplHelperNetwork();
-        this.mContext = ((Activity) weakActivity.get()).getApplicationContext();
+        this.mContext = weakActivity.get().getApplicationContext();
         if (msg != null) {
             String sessionKey = msg.optString("sessionKey");
             String sessionValue = msg.optString("sessionValue");
@@ -90,15 +90,14 @@ public class DYImplHelper {
         this.mActivityLogButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Only activity log rows are clickable, and the audience tab clears the item
-                // listener. The int -1 is the color white and marks the unselected tab and
-                // underline.
+                // listener. Color.WHITE marks the unselected tab and underline.
                 DYImplHelper.this.mTable.setAdapter(DYImplHelper.this.mActivityLogAdapter);
                 DYImplHelper.this.mActivityLogAdapter.notifyDataSetChanged();
                 DYImplHelper.this.mTable.setOnItemClickListener(DYImplHelper.this.mActivityLogAdapter);
                 DYImplHelper.this.mActivityLogButton.setTextColor(DYImplHelper.this.mSelectedColor);
-                DYImplHelper.this.mAudienceButton.setTextColor(-1);
+                DYImplHelper.this.mAudienceButton.setTextColor(Color.WHITE);
                 DYImplHelper.this.mLayout.findViewById(R.id.activity_log_bottom_line).setBackgroundColor(DYImplHelper.this.mSelectedColor);
-                DYImplHelper.this.mLayout.findViewById(R.id.audience_names_bottom_line).setBackgroundColor(-1);
+                DYImplHelper.this.mLayout.findViewById(R.id.audience_names_bottom_line).setBackgroundColor(Color.WHITE);
             }
         });
         this.mAudienceButton = (Button) this.mLayout.findViewById(R.id.audience_button);
@@ -111,9 +110,9 @@ public class DYImplHelper {
                 DYImplHelper.this.mAudienceAdapter.notifyDataSetChanged();
                 DYImplHelper.this.mTable.setOnItemClickListener(null);
                 DYImplHelper.this.mAudienceButton.setTextColor(DYImplHelper.this.mSelectedColor);
-                DYImplHelper.this.mActivityLogButton.setTextColor(-1);
+                DYImplHelper.this.mActivityLogButton.setTextColor(Color.WHITE);
                 DYImplHelper.this.mLayout.findViewById(R.id.audience_names_bottom_line).setBackgroundColor(DYImplHelper.this.mSelectedColor);
-                DYImplHelper.this.mLayout.findViewById(R.id.activity_log_bottom_line).setBackgroundColor(-1);
+                DYImplHelper.this.mLayout.findViewById(R.id.activity_log_bottom_line).setBackgroundColor(Color.WHITE);
             }
         });
         // Both buttons and adapters must exist before this call, because showImplHelper binds
@@ -187,20 +186,20 @@ public class DYImplHelper {
      */
     private void processRCOMResponse(Intent intent) throws JSONException {
         DYRCOMResponseMsg msg = (DYRCOMResponseMsg) intent.getSerializableExtra("msg");
-        DYGetRecommendationMsg responseMsg = msg.getRcomMsg();
+        DYGetRecommendationMsg requestMsg = msg.getRcomMsg();
         JSONObject jsonParams = new JSONObject();
         JSONObject originalEvent = new JSONObject();
         // The item count is 0 when no slot array exists.
-        originalEvent.putOpt("eventName", DYStrUtils.buildStr("Widget ID: ", responseMsg.getWidgetId(), " (", msg.getSlots() != null ? msg.getSlots().length() : 0, " items)"));
+        originalEvent.putOpt("eventName", DYStrUtils.buildStr("Widget ID: ", requestMsg.getWidgetId(), " (", msg.getSlots() != null ? msg.getSlots().length() : 0, " items)"));
         originalEvent.putOpt("timestamp", Long.toString(msg.getTimeCreated()));
-        originalEvent.putOpt("context", responseMsg.getContext());
-        originalEvent.putOpt("widgetData", responseMsg.getWidget());
+        originalEvent.putOpt("context", requestMsg.getContext());
+        originalEvent.putOpt("widgetData", requestMsg.getWidget());
         jsonParams.putOpt("originalEvent", originalEvent);
         jsonParams.putOpt("show", true);
         jsonParams.putOpt("type", "Recommendation Response");
         if (msg.getSlots() == null || msg.getSlots().length() <= 0) {
             jsonParams.putOpt("valid", false);
-            jsonParams.putOpt("validationErrors", new JSONArray().put("Error in processing recommendation widget " + responseMsg.getWidgetId()));
+            jsonParams.putOpt("validationErrors", new JSONArray().put("Error in processing recommendation widget " + requestMsg.getWidgetId()));
         } else {
             jsonParams.putOpt("valid", true);
             originalEvent.putOpt("slots", msg.getSlots());
@@ -262,7 +261,7 @@ public class DYImplHelper {
     }
 
     private void updateActivity(final WeakReference<Activity> activity) {
-        ((Activity) activity.get()).runOnUiThread(new DYRunnable("DYImplHelper") {
+        activity.get().runOnUiThread(new DYRunnable("DYImplHelper") {
             public void onRun() {
                 // A view can have only one parent, and addContentView in showImplHelper fails if
                 // the panel is still attached. So when an earlier activity was shown, the panel is
@@ -291,12 +290,12 @@ public class DYImplHelper {
             // activity's UI thread.
             new Thread(new DYRunnable("DYImplHelper") {
                 public void onRun() {
-                    ((Activity) DYImplHelper.this.mLatestActivity.get()).runOnUiThread(new DYRunnable("DYImplHelper") {
+                    DYImplHelper.this.mLatestActivity.get().runOnUiThread(new DYRunnable("DYImplHelper") {
                         public void onRun() {
-                            // Both -1 values are MATCH_PARENT, so the panel covers the whole
+                            // Both dimensions are MATCH_PARENT, so the panel covers the whole
                             // content area.
-                            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1);
-                            ((Activity) DYImplHelper.this.mLatestActivity.get()).addContentView(DYImplHelper.this.mLayout, params);
+                            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                            DYImplHelper.this.mLatestActivity.get().addContentView(DYImplHelper.this.mLayout, params);
                             // After the first layout pass, the panel is shifted right by its width
                             // minus the width of left_view_impl_helper, so only that strip stays
                             // on screen. For example, 1080 - 80 puts it at x = 1000. The listener
@@ -304,15 +303,15 @@ public class DYImplHelper {
                             DYImplHelper.this.mLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                                 public void onGlobalLayout() {
                                     int layoutWidth = DYImplHelper.this.mLayout.getWidth();
-                                    int rightSideWidth = ((Activity) DYImplHelper.this.mLatestActivity.get()).findViewById(R.id.left_view_impl_helper).getWidth();
-                                    DYImplHelper.this.mLayoutWidth = (float) (layoutWidth - rightSideWidth);
+                                    int rightSideWidth = DYImplHelper.this.mLatestActivity.get().findViewById(R.id.left_view_impl_helper).getWidth();
+                                    DYImplHelper.this.mLayoutWidth = layoutWidth - rightSideWidth;
                                     DYImplHelper.this.mLayout.setX(DYImplHelper.this.mLayoutWidth);
                                     DYImplHelper.this.mLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                                 }
                             });
                             // list_layout is found through the activity, so this lookup must come
                             // after addContentView on the line above.
-                            DYImplHelper.this.mTable = (ListView) ((Activity) DYImplHelper.this.mLatestActivity.get()).findViewById(R.id.list_layout);
+                            DYImplHelper.this.mTable = (ListView) DYImplHelper.this.mLatestActivity.get().findViewById(R.id.list_layout);
                             DYImplHelper.this.mTable.setAdapter(DYImplHelper.this.mActivityLogAdapter);
                             DYImplHelper.this.mTable.addOnLayoutChangeListener(DYImplHelper.this.getOnChangeListener());
                             DYImplHelper.this.mTable.setOnItemClickListener(DYImplHelper.this.mActivityLogAdapter);
@@ -325,7 +324,7 @@ public class DYImplHelper {
                             // reports back. The returned jsonData is not inspected.
                             DYImplHelper.this.mNetworkHelper.getData(DYUserDataHandler.getInnerUserData().toJson(), DY_CALL_TYPE.IS_AUTHORIZED_CALL, new DYStringParamHandler() {
                                 public void onEnd(String jsonData) {
-                                    ((Activity) DYImplHelper.this.mLatestActivity.get()).runOnUiThread(new DYRunnable("DYImplHelper") {
+                                    DYImplHelper.this.mLatestActivity.get().runOnUiThread(new DYRunnable("DYImplHelper") {
                                         public void onRun() {
                                             DYImplHelper.this.mTabButton.setVisibility(View.VISIBLE);
                                         }
@@ -386,20 +385,20 @@ public class DYImplHelper {
                 String emailBody = DYImplHelper.this.mActivityLogAdapter.getAllItems().toString();
                 if (!emailBody.isEmpty()) {
                     DYLogger.d("Email button pressed, content is not empty");
-                    Intent i = new Intent("android.intent.action.SENDTO").setData(new Uri.Builder().scheme("mailto").build());
-                    i.putExtra("android.intent.extra.SUBJECT", DYStrUtils.buildStr("Dynamic Yield Activity Log ", DYTime.getCurrentTimeAndDate()));
-                    i.putExtra("android.intent.extra.TEXT", emailBody);
+                    Intent i = new Intent(Intent.ACTION_SENDTO).setData(new Uri.Builder().scheme("mailto").build());
+                    i.putExtra(Intent.EXTRA_SUBJECT, DYStrUtils.buildStr("Dynamic Yield Activity Log ", DYTime.getCurrentTimeAndDate()));
+                    i.putExtra(Intent.EXTRA_TEXT, emailBody);
                     try {
                         WeakReference<Activity> activity = DYImplHelper.this.mLatestActivity;
                         if (activity != null && activity.get() != null) {
-                            ((Activity) activity.get()).startActivity(Intent.createChooser(i, "Send mail..."));
+                            activity.get().startActivity(Intent.createChooser(i, "Send mail..."));
                         }
                     } catch (ActivityNotFoundException e) {
                         // A toast reports when no installed app can handle SENDTO.
-                        Toast.makeText(DYEngine.getContext(), "There are no email clients installed.", 0).show();
+                        Toast.makeText(DYEngine.getContext(), "There are no email clients installed.", Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    Toast.makeText(DYEngine.getContext(), "Activity Log is empty", 0).show();
+                    Toast.makeText(DYEngine.getContext(), "Activity Log is empty", Toast.LENGTH_SHORT).show();
                 }
             }
         };
@@ -426,10 +425,10 @@ public class DYImplHelper {
                                 ctxData.append(ctxDataArray.optString(i)).append(", ");
                             }
                             // Each entry was appended with ", ", so the comma before the final
-                            // space is removed. For example, "a, b, " has length 6, so i2 = 4 and
+                            // space is removed. For example, "a, b, " has length 6, so commaIndex = 4 and
                             // the result is "a, b ".
-                            int i2 = ctxData.length() - 2;
-                            ctxData.delete(i2, i2 + 1);
+                            int commaIndex = ctxData.length() - 2;
+                            ctxData.delete(commaIndex, commaIndex + 1);
                             mLatestActivity.get().findViewById(R.id.dy_ctx_data_valid).setVisibility(View.VISIBLE);
                             int validImageID;
                             if (rowData.getIsVerified()) {
@@ -439,7 +438,7 @@ public class DYImplHelper {
                             }
                             // Context.getDrawable(int) exists only from API 21, so older versions
                             // go through Resources.
-                            if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 ((ImageView) DYImplHelper.this.mLatestActivity.get().findViewById(R.id.dy_ctx_data_valid)).setImageDrawable(DYImplHelper.this.mContext.getDrawable(validImageID));
                             } else {
                                 ((ImageView) DYImplHelper.this.mLatestActivity.get().findViewById(R.id.dy_ctx_data_valid)).setImageDrawable(DYImplHelper.this.mContext.getResources().getDrawable(validImageID));
@@ -467,7 +466,7 @@ public class DYImplHelper {
         int tabWithError = R.drawable.tab_with_error;
         // Context.getDrawable(int) exists only from API 21, so older versions go through
         // Resources.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.mTabButton.setImageDrawable(this.mContext.getDrawable(tabWithError));
         } else {
             this.mTabButton.setImageDrawable(this.mContext.getResources().getDrawable(tabWithError));
@@ -487,7 +486,7 @@ public class DYImplHelper {
      */
     public void stop() {
         LocalBroadcastManager.getInstance(this.mContext).unregisterReceiver(this.mMessageReceiver);
-        ((Activity) this.mLatestActivity.get()).runOnUiThread(new DYRunnable("DYImplHelper") {
+        this.mLatestActivity.get().runOnUiThread(new DYRunnable("DYImplHelper") {
             public void onRun() {
                 ((ViewGroup) DYImplHelper.this.mLayout.getParent()).removeView(DYImplHelper.this.mLayout);
             }
