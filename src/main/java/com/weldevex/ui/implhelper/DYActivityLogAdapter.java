@@ -50,11 +50,11 @@ public class DYActivityLogAdapter extends DYImplBaseAdapter implements AdapterVi
         mNetworkHelper.getData(data, DY_CALL_TYPE.VALIDATE_EVENTS_CALL, new DYStringParamHandler()
         {
             @Override
-            public void onEnd(String name)
+            public void onEnd(String response)
             {
                 try
                 {
-                    JSONArray data = new JSONArray(name);
+                    JSONArray data = new JSONArray(response);
                     processValidateEventsCall(data);
                 }
                 catch (Exception e)
@@ -144,7 +144,7 @@ public class DYActivityLogAdapter extends DYImplBaseAdapter implements AdapterVi
 
                 if (mViewToUpdate != null && mViewToUpdate.get() != null)
                 {
-                    String textToShow = "ACTIVITY LOG" + " " + "(" + getCount() + ")";
+                    String textToShow = "ACTIVITY LOG (" + getCount() + ")";
                     mViewToUpdate.get().setText(textToShow);
                 }
 
@@ -204,7 +204,7 @@ public class DYActivityLogAdapter extends DYImplBaseAdapter implements AdapterVi
         }
         final Drawable verifiedImageToSet;
 
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             verifiedImageToSet = mContext.getDrawable(verifiedImageID);
         }
@@ -285,8 +285,8 @@ public class DYActivityLogAdapter extends DYImplBaseAdapter implements AdapterVi
         final LayoutInflater inflater = LayoutInflater.from(mContext);
         final DYRowData data = (DYRowData) view.getTag();
 
-        final LinearLayout layout1 = (LinearLayout) view.getRootView().findViewById(R.id.dy_impl_visible_tab);
-        final LinearLayout expandedEventLayout = (LinearLayout) inflater.inflate(R.layout.dy_expanded_event_layout, layout1, false);
+        final LinearLayout visibleTab = (LinearLayout) view.getRootView().findViewById(R.id.dy_impl_visible_tab);
+        final LinearLayout expandedEventLayout = (LinearLayout) inflater.inflate(R.layout.dy_expanded_event_layout, visibleTab, false);
 
         ImageView back = (ImageView) expandedEventLayout.findViewById(R.id.dy_back_button);
 
@@ -295,19 +295,19 @@ public class DYActivityLogAdapter extends DYImplBaseAdapter implements AdapterVi
             @Override
             public void onClick(View v)
             {
-                animateExpandedView(expandedEventLayout, layout1.getWidth(), new DYRunnable("animateExpandedView")
+                animateExpandedView(expandedEventLayout, visibleTab.getWidth(), new DYRunnable("animateExpandedView")
                 {
                     @Override
                     public void onRun()
                     {
                         expandedEventLayout.setVisibility(View.GONE);
-                        layout1.removeView(expandedEventLayout);
+                        visibleTab.removeView(expandedEventLayout);
                     }
                 });
             }
         });
-        expandedEventLayout.setX(layout1.getWidth());
-        layout1.addView(expandedEventLayout);
+        expandedEventLayout.setX(visibleTab.getWidth());
+        visibleTab.addView(expandedEventLayout);
 
         animateExpandedView(expandedEventLayout, 0, null);
 

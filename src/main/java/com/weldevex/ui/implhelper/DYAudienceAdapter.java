@@ -35,14 +35,13 @@ public class DYAudienceAdapter extends DYImplBaseAdapter
 		mNetworkHelper.getData(payload, DY_CALL_TYPE.AUDIENCE_CALL, new DYStringParamHandler()
 		{
 			@Override
-			public void onEnd(final String name)
+			public void onEnd(final String response)
 			{
 				// The network callback may arrive off the main thread, so the list is rebuilt on
 				// the main looper, where the adapter and its views are touched.
 				mMainHandler.post(new DYRunnable("DYAudienceAdapter"){
 					@Override
 					public void onRun(){
-						String requestString = name;
 						try
 						{
 							// Auto-notify is off so clear() and each add() don't redraw one by
@@ -51,7 +50,7 @@ public class DYAudienceAdapter extends DYImplBaseAdapter
 							clear();
 							// If the response is not a JSON array, the list stays cleared and the
 							// notify in the catch shows it empty.
-							JSONArray audiences = new JSONArray(requestString);
+							JSONArray audiences = new JSONArray(response);
 							for (int i = 0; i < audiences.length(); i++)
 							{
 								DYAudienceAdapter.this.add(audiences.getString(i));
@@ -96,11 +95,11 @@ public class DYAudienceAdapter extends DYImplBaseAdapter
 		LayoutInflater inflater = LayoutInflater.from(getContext());
 		View baseView = inflater.inflate(R.layout.dy_audience_adapter_row, parent, false);
 
-		TextView audianceName = (TextView) baseView.findViewById(R.id.audience_name);
+		TextView audienceName = (TextView) baseView.findViewById(R.id.audience_name);
 
-		audianceName.setText((String) getItem(position));
+		audienceName.setText((String) getItem(position));
 
-		audianceName.setTextColor(Color.WHITE);
+		audienceName.setTextColor(Color.WHITE);
 
 
 
