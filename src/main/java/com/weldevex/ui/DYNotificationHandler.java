@@ -27,7 +27,7 @@ public class DYNotificationHandler {
     }
 
     private static void createChannel(String name, String description, Context ctx, boolean onlyIfExists) {
-        if (ctx == null || Build.VERSION.SDK_INT < 26) {
+        if (ctx == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
         NotificationManager manager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
