@@ -60,7 +60,7 @@ public class DYUIUtils extends DYAbstractEventsDispatcher implements DYTcpListen
 
     private DYUIUtils()
     {
-        BroadcastReceiver mMessageReceiver = new BroadcastReceiver()
+        BroadcastReceiver messageReceiver = new BroadcastReceiver()
         {
             @Override
             public void onReceive(Context context, Intent intent)
@@ -69,7 +69,7 @@ public class DYUIUtils extends DYAbstractEventsDispatcher implements DYTcpListen
             }
         };
 
-        LocalBroadcastManager.getInstance(DYEngine.getContext()).registerReceiver(mMessageReceiver, new IntentFilter("start_dy_impl_helper"));
+        LocalBroadcastManager.getInstance(DYEngine.getContext()).registerReceiver(messageReceiver, new IntentFilter("start_dy_impl_helper"));
     }
 
     public static DYUIUtils getInstance()
@@ -262,12 +262,10 @@ public class DYUIUtils extends DYAbstractEventsDispatcher implements DYTcpListen
         switch (eventMsg.getEventType())
         {
             case DY_ACTIVITY_LIFE_CYCLE_CHANGED:
-                DYActivityLifeCycleChangedMsg dyActivityLifeCycleChangedMsg = eventMsg.getDYActivityLifeCycleChangedMsg();
-                handleActivity(dyActivityLifeCycleChangedMsg);
+                handleActivity(eventMsg.getDYActivityLifeCycleChangedMsg());
                 break;
             case DY_GESTURE_RECOGNIZED:
-                DYGestureRecognizedMsg gesture = eventMsg.getDYGestureRecognized();
-                handleGestureRecognized(gesture);
+                handleGestureRecognized(eventMsg.getDYGestureRecognized());
         }
     }
 
@@ -336,7 +334,7 @@ public class DYUIUtils extends DYAbstractEventsDispatcher implements DYTcpListen
                     devModeConnected(json,true);
                     break;
                 case "devModeUpdated":
-                    HandleDevModeUpdate(json);
+                    handleDevModeUpdate(json);
                     break;
                 case "devModeDisconnected":
                 case "simulationModeStopped":
@@ -352,7 +350,7 @@ public class DYUIUtils extends DYAbstractEventsDispatcher implements DYTcpListen
         DYLogger.d("DevModePreview: callbackMessageReceiver message= ",message);
     }
 
-    private void HandleDevModeUpdate(final JSONObject json)
+    private void handleDevModeUpdate(final JSONObject json)
     {
         // The activity may be gone and collected by now, and then no toast is shown.
         Activity activity = (mLatestActivity != null) ? mLatestActivity.get() : null;
