@@ -221,7 +221,7 @@ public class DYSimulationPanel {
 					// ACTION_SENDTO with a bare mailto: URI offers only email apps. If none exist,
 					// the catch below shows a toast, and if the activity is gone nothing is
 					// launched.
-					Intent i = new Intent(android.content.Intent.ACTION_SENDTO).setData(new Uri.Builder().scheme("mailto").build())
+					Intent i = new Intent(Intent.ACTION_SENDTO).setData(new Uri.Builder().scheme("mailto").build())
 							.putExtra(Intent.EXTRA_SUBJECT, DYStrUtils.buildStr("Dynamic Yield Log ", DYTime.getCurrentTimeAndDate()))
 							.putExtra(Intent.EXTRA_TEXT, emailBody);
 					try {
@@ -250,15 +250,15 @@ public class DYSimulationPanel {
 		addHeadLine1(ctx, linearLayout);
 
 		// catogorey
-		addSimulationRow(ctx, linearLayout, getSimulationRowHedLine(mSimHeadLineLastCategoriesText, null), 12, mWhiteColorWithAlpha, mBaseTextMargin / 6, 1);
+		addSimulationRow(ctx, linearLayout, getSimulationRowHeadLine(mSimHeadLineLastCategoriesText, null), 12, mWhiteColorWithAlpha, mBaseTextMargin / 6, 1);
 		addSimulationRow(ctx, linearLayout, "", 14, Color.WHITE, marginBetweenHeadToText, 2);
 
 		// Prod view
-		addSimulationRow(ctx, linearLayout, getSimulationRowHedLine(mSimHeadLineProductsViewedText, null), 12, mWhiteColorWithAlpha, mBaseTextMargin / 6, 3);
+		addSimulationRow(ctx, linearLayout, getSimulationRowHeadLine(mSimHeadLineProductsViewedText, null), 12, mWhiteColorWithAlpha, mBaseTextMargin / 6, 3);
 		addSimulationRow(ctx, linearLayout, "", 14, Color.WHITE, marginBetweenHeadToText, 4);
 
 		// prod cart
-		addSimulationRow(ctx, linearLayout, getSimulationRowHedLine(mSimHeadLineProductsCartText, null), 12, mWhiteColorWithAlpha, mBaseTextMargin / 6, 5);
+		addSimulationRow(ctx, linearLayout, getSimulationRowHeadLine(mSimHeadLineProductsCartText, null), 12, mWhiteColorWithAlpha, mBaseTextMargin / 6, 5);
 		addSimulationRow(ctx, linearLayout, "", 14, Color.WHITE, marginBetweenHeadToText, 6);
 
 		// Pending notification
@@ -279,7 +279,7 @@ public class DYSimulationPanel {
 	 * A null line stays null, and the pending-notification headline is returned unchanged. Other
 	 * headlines get a count, e.g. "Products viewed (3)", or "(0)" for a null list.
 	 */
-	private String getSimulationRowHedLine(String line, ArrayList<String> list) {
+	private String getSimulationRowHeadLine(String line, ArrayList<String> list) {
 		if (null == line) {
 			return null;
 		}
@@ -298,11 +298,10 @@ public class DYSimulationPanel {
 		return sb.toString();
 	}
 
-	private void addHeadLine1(Context ctx, LinearLayout rlContent) {
+	private void addHeadLine1(Context ctx, LinearLayout linearLayout) {
 		TextView tv = new TextView(ctx);
 
-		String simulationText = "Simulation";
-		tv.setText(simulationText);
+		tv.setText("Simulation");
 
 		tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 		tv.setTextColor(Color.WHITE);
@@ -316,7 +315,7 @@ public class DYSimulationPanel {
 		DYUiThreadExecutor.post(new DYRunnable("DYChangePreviewContent") {
 			@Override
 			public void onRun() {
-				rlContent.addView(tv, pageParams);
+				linearLayout.addView(tv, pageParams);
 			}
 		});
 
@@ -328,11 +327,11 @@ public class DYSimulationPanel {
 	 */
 	private int convertDpToPixel(float dp) {
 		DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
-		float px = dp * (metrics.densityDpi / 160f);
-		return (int) Math.round(px);
+		float px = dp * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
+		return Math.round(px);
 	}
 
-	private void addSimulationRow(Context ctx, LinearLayout rlContent, String text, int textSize, int color, int topmargin, int index) {
+	private void addSimulationRow(Context ctx, LinearLayout linearLayout, String text, int textSize, int color, int topmargin, int index) {
 		final TextView textView = new TextView(ctx);
 
 		textView.setText(text);
@@ -348,11 +347,10 @@ public class DYSimulationPanel {
 		headParams.leftMargin = margin;
 		textView.setLayoutParams(headParams);
 		setSimulationWeakRef(textView, index);
-		final LinearLayout.LayoutParams finalopParams = headParams;
 		DYUiThreadExecutor.post(new DYRunnable("DYChangePreviewContent") {
 			@Override
 			public void onRun() {
-				rlContent.addView(textView, finalopParams);
+				linearLayout.addView(textView, headParams);
 			}
 		});
 
@@ -558,9 +556,9 @@ public class DYSimulationPanel {
 			// Triggers
 			ArrayList<String> triggers = getSLTriggersChange(json);
 
-			UpdateSimulationPanel(cart, categories, products, triggers);
+			updateSimulationPanel(cart, categories, products, triggers);
 
-		} catch (JSONException e1) {
+		} catch (JSONException e) {
 
 		}
 	}
@@ -568,7 +566,7 @@ public class DYSimulationPanel {
 	/**
 	 * Does nothing until the content view exists, or after it has been collected.
 	 */
-	private void UpdateSimulationPanel(ArrayList<String> cart, ArrayList<String> categories, ArrayList<String> products, ArrayList<String> triggers) {
+	private void updateSimulationPanel(ArrayList<String> cart, ArrayList<String> categories, ArrayList<String> products, ArrayList<String> triggers) {
 		if (null != mContentView) {
 			RelativeLayout content = mContentView.get();
 			if (null != content) {
@@ -593,17 +591,17 @@ public class DYSimulationPanel {
 
 	}
 
-	private void updateSimulationRow(ArrayList<String> list, String headLineText, String contentFallback, WeakReference<TextView> weekRefHead,
-			WeakReference<TextView> weekRefContent) {
-		String headLine = getSimulationRowHedLine(headLineText, list);
+	private void updateSimulationRow(ArrayList<String> list, String headLineText, String contentFallback, WeakReference<TextView> weakRefHead,
+			WeakReference<TextView> weakRefContent) {
+		String headLine = getSimulationRowHeadLine(headLineText, list);
 		String row = getTextForSimulationRow(list, contentFallback);
 
-		if (null != weekRefHead) {
-			TextView head = weekRefHead.get();
+		if (null != weakRefHead) {
+			TextView head = weakRefHead.get();
 			addTextOnMainHandler(headLine, head);
 		}
-		if (null != weekRefContent) {
-			TextView content = weekRefContent.get();
+		if (null != weakRefContent) {
+			TextView content = weakRefContent.get();
 			addTextOnMainHandler(row, content);
 
 		}
@@ -739,9 +737,9 @@ public class DYSimulationPanel {
 
 	private ArrayList<String> getSLProductsChange(JSONObject data) {
 		ArrayList<String> res = new ArrayList<String>(0);
-		JSONObject Products = data.optJSONObject("recentProducts");
-		if (null != Products) {
-			JSONObject value = Products.optJSONObject("value");
+		JSONObject recentProducts = data.optJSONObject("recentProducts");
+		if (null != recentProducts) {
+			JSONObject value = recentProducts.optJSONObject("value");
 			if (null != value) {
 				JSONArray itemsArray = value.optJSONArray("items");
 				if (null != itemsArray) {
