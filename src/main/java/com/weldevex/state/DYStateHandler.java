@@ -18,6 +18,7 @@ import com.weldevex.settings.DYSettingsHandler;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
 import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -122,7 +123,7 @@ public class DYStateHandler extends DYAbstractEventsDispatcher {
             case MSG_GET_SCRIPTS:
             case MSG_GET_DATA:
                 // 304 keeps the file and its modification value as they are.
-                if (response.getStatusCode() == 200) {
+                if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
                     saveFile(response);
                 }
                 break;
