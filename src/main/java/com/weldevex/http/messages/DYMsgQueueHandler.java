@@ -1,6 +1,5 @@
 package com.weldevex.http.messages;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -36,6 +35,7 @@ import com.weldevex.state.DYExperimentsState;
 import com.weldevex.state.DYStateHandler;
 import com.weldevex.userdata.DYUserDataHandler;
 
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.util.ArrayDeque;
 import java.util.Arrays;
@@ -62,7 +62,7 @@ public class DYMsgQueueHandler extends DYAbstractEventsDispatcher {
     private boolean mShouldDownloadMobileScript = true;
 
     public DYMsgQueueHandler(){
-        Arrays.fill(mMsgReturned,Boolean.TRUE);
+        Arrays.fill(mMsgReturned,true);
     }
 
     @Override
@@ -378,7 +378,7 @@ public class DYMsgQueueHandler extends DYAbstractEventsDispatcher {
             // and 304 mean the file is present, and any other status leaves it to be fetched again
             // on the next refresh.
             if (response.getMsg().getFullUrl().equals(DYStateHandler.getState().getScriptUrls().get("mobileScript.bin"))) {
-                if (response.getStatusCode() == 304 || response.getStatusCode() == 200) {
+                if (response.getStatusCode() == HttpURLConnection.HTTP_NOT_MODIFIED || response.getStatusCode() == HttpURLConnection.HTTP_OK) {
                     mShouldDownloadMobileScript = false;
                 }
             }
@@ -658,7 +658,7 @@ public class DYMsgQueueHandler extends DYAbstractEventsDispatcher {
         if (msg.getState() == DYActivityCallBackListener.DYActivityLifeCycle.ACTIVITY_RESUMED && msg.getActivity() != null &&
                 msg.getActivity().get() != null && DYSettingsHandler.getSettings().getAutoSendPageViews()) {
             // The page name is the activity's simple class name.
-            String name = ((Activity) msg.getActivity().get()).getClass().getSimpleName();
+            String name = msg.getActivity().get().getClass().getSimpleName();
             DYLogger.d("tracking page views automatically");
             DYApi.getInstance().trackPageView(name, null);
         }
