@@ -82,8 +82,7 @@ public class DYMsgProcessor {
             }
 
             msgType = msg.getMsgType();
-            String mLogMsg = "Processing msg ";
-            DYLogger.developer(mLogMsg, msgType);
+            DYLogger.developer("Processing msg ", msgType);
 
 
             switch (msgType) {
@@ -575,7 +574,7 @@ public class DYMsgProcessor {
             }
         }
         catch (Throwable ex){
-            DYLogger.e(ex, new StringBuilder("Failed to start http post req err=").append(ex.getMessage()));
+            DYLogger.e(ex, "Failed to start http post req err=" + ex.getMessage());
         }
     }
 
@@ -622,7 +621,7 @@ public class DYMsgProcessor {
         try {
             String exps  = msg.getExperiments();
             JSONArray auds = msg.getAudiences();
-            String seqsLoadSes = msg.getSesLoadSeq();
+            String sesLoadSeq = msg.getSesLoadSeq();
 
             if (exps != null) {
                 json.put("exps", exps);
@@ -630,8 +629,8 @@ public class DYMsgProcessor {
             if (auds != null ) {
                 json.put("audience", auds);
             }
-            if(!seqsLoadSes.equals("-1")){
-                json.put("expSes", seqsLoadSes);
+            if(!sesLoadSeq.equals("-1")){
+                json.put("expSes", sesLoadSeq);
             }
 
         } catch (JSONException ignored) {
