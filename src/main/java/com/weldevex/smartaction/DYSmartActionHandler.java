@@ -19,6 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -368,8 +369,7 @@ public class DYSmartActionHandler extends DYAbstractEventsDispatcher {
         // Closing 0 or 2 shows the close image; any other value hides it. A close also removes the
         // background if one is still referenced.
         if (closing == 0 || closing == 2) {
-            Bitmap bm = DYUIUtils.getInstance().getBitmapFromFile("com/weldevex/ui/close_overlay.png");
-            close.setImageBitmap(bm);
+            close.setImageBitmap(DYUIUtils.getInstance().getBitmapFromFile("com/weldevex/ui/close_overlay.png"));
 
             close.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -535,8 +535,7 @@ public class DYSmartActionHandler extends DYAbstractEventsDispatcher {
                 imageView.setScaleType(ImageView.ScaleType.CENTER);
             }
 
-            Bitmap bm = smartHolder.getImage();
-            imageView.setImageBitmap(bm);
+            imageView.setImageBitmap(smartHolder.getImage());
         }
     }
 
@@ -713,7 +712,7 @@ public class DYSmartActionHandler extends DYAbstractEventsDispatcher {
         }
     }
 
-    private void addImageViewToSmartAction(Activity act, FrameLayout frameLeyout, FrameLayout.LayoutParams frameParams, final String smartActionId, final DYSmartActionDataHolder holder) {
+    private void addImageViewToSmartAction(Activity act, FrameLayout frameLayout, FrameLayout.LayoutParams frameParams, final String smartActionId, final DYSmartActionDataHolder holder) {
         ImageView imageView = new ImageView(act);
 
         imageView.setOnClickListener(new View.OnClickListener() {
@@ -737,11 +736,11 @@ public class DYSmartActionHandler extends DYAbstractEventsDispatcher {
             }
         });
         imageView.setImageBitmap(holder.getImage());
-        frameLeyout.addView(imageView, frameParams);
+        frameLayout.addView(imageView, frameParams);
     }
 
     @SuppressLint({"SetJavaScriptEnabled", "NewApi", "InlinedApi", "ClickableViewAccessibility"})
-    private void addWebViewToSmartAction(String html, Activity act, FrameLayout frameLeyout, LayoutParams frameParams, final String smartActionId, final JSONObject smartActionData) {
+    private void addWebViewToSmartAction(String html, Activity act, FrameLayout frameLayout, LayoutParams frameParams, final String smartActionId, final JSONObject smartActionData) {
 
         // Web view
         WebView webView = new WebView(act, null);
@@ -782,16 +781,16 @@ public class DYSmartActionHandler extends DYAbstractEventsDispatcher {
         webView.setHorizontalScrollBarEnabled(false);
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            // 1 is WebSettings.MIXED_CONTENT_NEVER_ALLOW, so http resources don't load inside the
-            // page, whose base URL is https. The setting only exists from Lollipop on.
-            webView.getSettings().setMixedContentMode(1);
+            // Mixed content is never allowed, so http resources don't load inside the page,
+            // whose base URL is https. The setting only exists from Lollipop on.
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         webView.getSettings().setJavaScriptEnabled(true);
         // The HTML gets an https base URL, so relative URLs in it resolve against that host.
         webView.loadDataWithBaseURL("https://a", html, "text/html", "utf-8", null);
 
-        frameLeyout.addView(webView, frameParams);
+        frameLayout.addView(webView, frameParams);
     }
 
     private void scheduleDuration(int duration, View view, View backgroundView) {
@@ -971,9 +970,9 @@ public class DYSmartActionHandler extends DYAbstractEventsDispatcher {
                 // logged; the impression and load events are still sent.
                 smartActionRes.put("variationData", selectedVar.getString("variation"));
             } else {
-                String s = selectedVar.getString("variation");
-                if (s != null && !s.equalsIgnoreCase("null")) {
-                    JSONObject variationData = new JSONObject(s);
+                String variation = selectedVar.getString("variation");
+                if (variation != null && !variation.equalsIgnoreCase("null")) {
+                    JSONObject variationData = new JSONObject(variation);
                     smartActionRes.put("variationData", variationData);
                 }
             }
