@@ -30,8 +30,8 @@ public class DYAsyncHttpRequest {
             assignToRecommendationQueue(msg, jsonBody);
 	    else {
 	        
-	        DYHttpStringRequest jsObjRequest = getRequest(msg, jsonBody);
-	        mRequestQueue.add(jsObjRequest);
+	        DYHttpStringRequest request = getRequest(msg, jsonBody);
+	        mRequestQueue.add(request);
 	    }
 	}
 
@@ -42,17 +42,17 @@ public class DYAsyncHttpRequest {
             mRecommendationRequestQueue = new RequestQueue(new NoCache(), network, 1);
             mRecommendationRequestQueue.start();
         }
-        DYHttpStringRequest jsObjRequest = getRequest(msg, jsonBody);
-        mRecommendationRequestQueue.add(jsObjRequest);
+        DYHttpStringRequest request = getRequest(msg, jsonBody);
+        mRecommendationRequestQueue.add(request);
         
     }
 
     private static DYHttpStringRequest getRequest(final DYHttpBaseMsg msg, JSONObject jsonBody) {
-        DYHttpStringRequest jsObjRequest = new DYHttpStringRequest(msg, jsonBody);
+        DYHttpStringRequest request = new DYHttpStringRequest(msg, jsonBody);
         // 60 s initial timeout, one retry, backoff multiplier 1. Under Volley's rule the retry
         // waits 60 000 + 60 000 × 1 = 120 000 ms.
-        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(60_000, 1, 1f));
-        return jsObjRequest;
+        request.setRetryPolicy(new DefaultRetryPolicy(60_000, 1, 1f));
+        return request;
     }
 
 }

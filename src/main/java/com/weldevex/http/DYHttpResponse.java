@@ -48,8 +48,8 @@ public class DYHttpResponse {
 				mErrorReason = error.getMessage();
 			}
 		} catch (Throwable t) {
-			String connectionString = DYStrUtils.buildStr("Error in DYHttpResponse,Exception: ", t, ", URL: ",  msg.getFullUrl());
-			DYLogger.e(t, connectionString); 
+			String logMsg = DYStrUtils.buildStr("Error in DYHttpResponse,Exception: ", t, ", URL: ",  msg.getFullUrl());
+			DYLogger.e(t, logMsg); 
 		}
 	}
 
@@ -90,8 +90,8 @@ public class DYHttpResponse {
 			}
 
 		} catch (Throwable t) {
-			String connectionString = DYStrUtils.buildStr("Error in DYHttpResponse,Exception: ", t, ", URL: ",  msg.getFullUrl());
-			DYLogger.e(t, connectionString); 
+			String logMsg = DYStrUtils.buildStr("Error in DYHttpResponse,Exception: ", t, ", URL: ",  msg.getFullUrl());
+			DYLogger.e(t, logMsg); 
 		}
 	}
 
