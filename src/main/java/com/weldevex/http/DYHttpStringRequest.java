@@ -165,7 +165,7 @@ public class DYHttpStringRequest extends StringRequest {
 		switch (msgType) {
 		case MSG_GET_SCRIPTS:
 		case MSG_GET_DATA:
-			responseStr = DYStrUtils.buildStr("file download ended");
+			responseStr = "file download ended";
 			break;
 
 		default:
