@@ -15,7 +15,7 @@ import com.weldevex.settings.DYSettingsHandler;
  * The SDK's log, written with android.util.Log under one tag. The level follows the tag's
  * loggable level: DEBUG turns on the developer logs, VERBOSE the debug logs too
  * (adb shell setprop log.tag.DYSdk VERBOSE). Warnings and errors are always written. Dev mode
- * (DYSettingsHandler.setForceWriteLogTofile) forces the developer logs on and keeps their lines
+ * (DYSettingsHandler.setForceWriteLogToFile) forces the developer logs on and keeps their lines
  * for getDevLog.
  */
 public class DYLogger {
@@ -48,7 +48,7 @@ public class DYLogger {
         }
     }
 
-    public static long getTimeSinceStartImMillis() {
+    public static long getTimeSinceStartInMillis() {
         return SystemClock.elapsedRealtime() - sStartTime;
     }
 

@@ -72,7 +72,7 @@ public class DYEventMsgHolder {
     public DYPushNotifDataMsg getDYPushNotifIdMsg() { return (DYPushNotifDataMsg) mMsg; }
     public DYProductActivityDataMsg getDYProductActivityDataMsg() { return (DYProductActivityDataMsg) mMsg; }
     public DYOptConsentMsg getDYOptConsentMsg() { return (DYOptConsentMsg) mMsg; }
-    public DYLoadSmartObjectMsg getDYLoadSmartObjject() { return (DYLoadSmartObjectMsg) mMsg; }
+    public DYLoadSmartObjectMsg getDYLoadSmartObject() { return (DYLoadSmartObjectMsg) mMsg; }
     public DYMobileBridgeMsg getDYMobileBridgeMsg() { return (DYMobileBridgeMsg) mMsg; }
     public DYGestureRecognizedMsg getDYGestureRecognized() { return (DYGestureRecognizedMsg) mMsg; }
     public DYSetAffinitiesMsg getDYSetAffinitiesMsg() { return (DYSetAffinitiesMsg) mMsg; }

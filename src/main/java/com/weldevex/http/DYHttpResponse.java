@@ -166,7 +166,7 @@ public class DYHttpResponse {
 		return mBytesSent;
 	}
 	
-	public int getBytesRecieved() {
+	public int getBytesReceived() {
 		return mBytesReceived;
 	}
 

@@ -47,7 +47,7 @@ public class DYHttpStringRequest extends StringRequest {
 		mJsonBody = jsonBody;
 
 		DYHttpBaseMsg.DYHttpMsgType msgType = mMsg.getMsgType();
-		DYLogger.d("init DYHttpStringRequest,fullURL: ", mMsg.getFullUrl(), ", msgType: ", msgType, ",DYTime: ", DYLogger.getTimeSinceStartImMillis());
+		DYLogger.d("init DYHttpStringRequest,fullURL: ", mMsg.getFullUrl(), ", msgType: ", msgType, ",DYTime: ", DYLogger.getTimeSinceStartInMillis());
 		
 		// setHeaders casts the message to DYDownloadFileMsg, so these two types must use that
 		// class. A header is sent only when a modification value is stored for the file name.
@@ -197,7 +197,7 @@ public class DYHttpStringRequest extends StringRequest {
 		}
 		
 		String retVal = DYStrUtils.buildStr(
-			"DYTime: ", DYLogger.getTimeSinceStartImMillis(), 
+			"DYTime: ", DYLogger.getTimeSinceStartInMillis(), 
 			", Http call got - result: ", statusCode, ", msg: ", mMsg.getMsgType(),
 			", Time took: ", (mHttpResponse == null) ? -1L : mHttpResponse.getTotalTime().longValue(), "ms, url:", mMsg.getFullUrl(),
 			",Body: ", body,

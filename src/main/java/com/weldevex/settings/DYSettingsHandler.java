@@ -78,7 +78,7 @@ public class DYSettingsHandler extends DYAbstractEventsDispatcher implements DYS
     /**
      * Turns the developer log on for the rest of the process (dev mode connected).
      */
-    public static void setForceWriteLogTofile() {
+    public static void setForceWriteLogToFile() {
         sForceWriteLogToFile = true;
     }
 

@@ -65,7 +65,7 @@ public class DYSmartObjectHandler extends DYAbstractEventsDispatcher{
     public void onEvent(DYEventMsgHolder eventMsg) {
         switch (eventMsg.getEventType()) {
             case DY_LOAD_SMART_OBJECT:
-                handleLoadSmartObject(eventMsg.getDYLoadSmartObjject());
+                handleLoadSmartObject(eventMsg.getDYLoadSmartObject());
                 break;
             case DY_TRACK_SMART_OBJECT:
                 clickOnSmartObject(eventMsg);

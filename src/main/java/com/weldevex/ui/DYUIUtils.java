@@ -422,7 +422,7 @@ public class DYUIUtils extends DYAbstractEventsDispatcher implements DYTcpListen
 
     private void enableLogsInDevMode()
     {
-        DYSettingsHandler.setForceWriteLogTofile();
+        DYSettingsHandler.setForceWriteLogToFile();
     }
     
     @Override

@@ -114,7 +114,7 @@ public class DYMsgProcessor {
                     sendCustomMsg((DYCustomHttpMsg) msg);
                     break;
                 case MSG_GET_RECOMMENDATION:
-                    sendRecommendationRequst((DYGetRecommendationMsg) msg);
+                    sendRecommendationRequest((DYGetRecommendationMsg) msg);
                     break;
                 case MSG_TRACK_RCOM:
                     JSONObject jsonTrackRcom = getRcomEventObject((DYTrackRcomEvent) msg);
@@ -318,7 +318,7 @@ public class DYMsgProcessor {
         launchTask(msg,msg.getRequestData());
     }
 
-    private void sendRecommendationRequst(DYGetRecommendationMsg msg) {
+    private void sendRecommendationRequest(DYGetRecommendationMsg msg) {
 
         JSONObject json = new JSONObject();
         try {

@@ -290,7 +290,7 @@ public class DYMsgQueueHandler extends DYAbstractEventsDispatcher {
         DYRunnable task = new DYRunnable("addToQueue") {
             @Override
             public void onRun() {
-                DYLogger.d("DYTime: ", DYLogger.getTimeSinceStartImMillis(), ", MsgType ", msg.getMsgType()," added to queue,force check: ",forceCheck);
+                DYLogger.d("DYTime: ", DYLogger.getTimeSinceStartInMillis(), ", MsgType ", msg.getMsgType()," added to queue,force check: ",forceCheck);
                 mMsgQueue.addToQueue(msg);
                 if (forceCheck) {
                     checkIfToSendMsg(false);
