@@ -489,9 +489,9 @@ public class DYSmartActionHandler extends DYAbstractEventsDispatcher {
                         // empty link.
                         ViewGroup vg = (ViewGroup)v.getParent();
                         if (vg != null){
-                            ViewGroup vg1 = (ViewGroup)vg.getParent();
-                            ViewGroup vgParent = (ViewGroup)vg1.getParent();
-                            vgParent.removeView(vg1);
+                            ViewGroup overlay = (ViewGroup)vg.getParent();
+                            ViewGroup vgParent = (ViewGroup)overlay.getParent();
+                            vgParent.removeView(overlay);
                         }
                     }
                     JSONObject expsData = DYJSHandler.getInstance().logVariation(smartHolder.getSelectedVar(), "c");
@@ -780,7 +780,7 @@ public class DYSmartActionHandler extends DYAbstractEventsDispatcher {
         webView.setVerticalScrollBarEnabled(false);
         webView.setHorizontalScrollBarEnabled(false);
 
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Mixed content is never allowed, so http resources don't load inside the page,
             // whose base URL is https. The setting only exists from Lollipop on.
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);

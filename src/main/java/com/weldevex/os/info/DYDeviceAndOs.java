@@ -52,7 +52,7 @@ public class DYDeviceAndOs {
         int dpi = -1;
 
         try {
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 //API 17+
                 wManager.getDefaultDisplay().getRealMetrics(metrics);
             } else {
@@ -64,7 +64,7 @@ public class DYDeviceAndOs {
             dpi = (int) (metrics.density * DisplayMetrics.DENSITY_DEFAULT);
 
         } catch (Throwable t) {
-            DYLogger.sendErrorLogMsg(t, DYStrUtils.buildStr("Faild to extract screen dpi, apiLevel=", android.os.Build.VERSION.SDK_INT));
+            DYLogger.sendErrorLogMsg(t, DYStrUtils.buildStr("Faild to extract screen dpi, apiLevel=", Build.VERSION.SDK_INT));
         }
 
         return dpi;
@@ -219,7 +219,7 @@ public class DYDeviceAndOs {
                 e.printStackTrace();
             }
 
-            if (fieldValue == android.os.Build.VERSION.SDK_INT) {
+            if (fieldValue == Build.VERSION.SDK_INT) {
                 osVersionName = fieldName;
                 break;
             }
