@@ -71,48 +71,48 @@ public class DYImplHelper {
      * Session key and value reach the network helper only when both are non-empty.
      */
     public DYImplHelper(WeakReference<Activity> weakActivity, JSONObject msg) {
-        this.mSelectedColor = Color.parseColor("#6BE0E0");
-        this.mNetworkHelper = new DYImplHelperNetwork();
-        this.mContext = weakActivity.get().getApplicationContext();
+        mSelectedColor = Color.parseColor("#6BE0E0");
+        mNetworkHelper = new DYImplHelperNetwork();
+        mContext = weakActivity.get().getApplicationContext();
         if (msg != null) {
             String sessionKey = msg.optString("sessionKey");
             String sessionValue = msg.optString("sessionValue");
             if (!(sessionKey.isEmpty() || sessionValue.isEmpty())) {
-                this.mNetworkHelper.setSessionKey(sessionKey);
-                this.mNetworkHelper.setSessionValue(sessionValue);
+                mNetworkHelper.setSessionKey(sessionKey);
+                mNetworkHelper.setSessionValue(sessionValue);
             }
         }
         // The layout is inflated without a parent and is attached to an activity later, in
         // showImplHelper.
-        this.mLayout = (LinearLayout) LayoutInflater.from(this.mContext).inflate(DYNotificationHandler.getResourceID("dy_impl_helper", "layout", this.mContext), null);
-        this.mActivityLogButton = (Button) this.mLayout.findViewById(R.id.activity_log_button);
-        this.mActivityLogAdapter = new DYActivityLogAdapter(this.mContext, this.mNetworkHelper, this.mActivityLogButton);
-        this.mActivityLogButton.setOnClickListener(new View.OnClickListener() {
+        mLayout = (LinearLayout) LayoutInflater.from(mContext).inflate(DYNotificationHandler.getResourceID("dy_impl_helper", "layout", mContext), null);
+        mActivityLogButton = (Button) mLayout.findViewById(R.id.activity_log_button);
+        mActivityLogAdapter = new DYActivityLogAdapter(mContext, mNetworkHelper, mActivityLogButton);
+        mActivityLogButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Only activity log rows are clickable, and the audience tab clears the item
                 // listener. Color.WHITE marks the unselected tab and underline.
-                DYImplHelper.this.mTable.setAdapter(DYImplHelper.this.mActivityLogAdapter);
-                DYImplHelper.this.mActivityLogAdapter.notifyDataSetChanged();
-                DYImplHelper.this.mTable.setOnItemClickListener(DYImplHelper.this.mActivityLogAdapter);
-                DYImplHelper.this.mActivityLogButton.setTextColor(DYImplHelper.this.mSelectedColor);
-                DYImplHelper.this.mAudienceButton.setTextColor(Color.WHITE);
-                DYImplHelper.this.mLayout.findViewById(R.id.activity_log_bottom_line).setBackgroundColor(DYImplHelper.this.mSelectedColor);
-                DYImplHelper.this.mLayout.findViewById(R.id.audience_names_bottom_line).setBackgroundColor(Color.WHITE);
+                mTable.setAdapter(mActivityLogAdapter);
+                mActivityLogAdapter.notifyDataSetChanged();
+                mTable.setOnItemClickListener(mActivityLogAdapter);
+                mActivityLogButton.setTextColor(mSelectedColor);
+                mAudienceButton.setTextColor(Color.WHITE);
+                mLayout.findViewById(R.id.activity_log_bottom_line).setBackgroundColor(mSelectedColor);
+                mLayout.findViewById(R.id.audience_names_bottom_line).setBackgroundColor(Color.WHITE);
             }
         });
-        this.mAudienceButton = (Button) this.mLayout.findViewById(R.id.audience_button);
-        this.mAudienceAdapter = new DYAudienceAdapter(this.mContext, this.mNetworkHelper, this.mAudienceButton);
-        this.mAudienceButton.setOnClickListener(new View.OnClickListener() {
+        mAudienceButton = (Button) mLayout.findViewById(R.id.audience_button);
+        mAudienceAdapter = new DYAudienceAdapter(mContext, mNetworkHelper, mAudienceButton);
+        mAudienceButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                DYImplHelper.this.mTable.setAdapter(DYImplHelper.this.mAudienceAdapter);
+                mTable.setAdapter(mAudienceAdapter);
                 // Audiences are requested each time this tab is selected.
-                DYImplHelper.this.mAudienceAdapter.getAudiences();
-                DYImplHelper.this.mAudienceAdapter.notifyDataSetChanged();
-                DYImplHelper.this.mTable.setOnItemClickListener(null);
-                DYImplHelper.this.mAudienceButton.setTextColor(DYImplHelper.this.mSelectedColor);
-                DYImplHelper.this.mActivityLogButton.setTextColor(Color.WHITE);
-                DYImplHelper.this.mLayout.findViewById(R.id.audience_names_bottom_line).setBackgroundColor(DYImplHelper.this.mSelectedColor);
-                DYImplHelper.this.mLayout.findViewById(R.id.activity_log_bottom_line).setBackgroundColor(Color.WHITE);
+                mAudienceAdapter.getAudiences();
+                mAudienceAdapter.notifyDataSetChanged();
+                mTable.setOnItemClickListener(null);
+                mAudienceButton.setTextColor(mSelectedColor);
+                mActivityLogButton.setTextColor(Color.WHITE);
+                mLayout.findViewById(R.id.audience_names_bottom_line).setBackgroundColor(mSelectedColor);
+                mLayout.findViewById(R.id.activity_log_bottom_line).setBackgroundColor(Color.WHITE);
             }
         });
         // Both buttons and adapters must exist before this call, because showImplHelper binds
@@ -121,7 +121,7 @@ public class DYImplHelper {
         // A single receiver handles all four local broadcasts and dispatches on the action. An
         // exception thrown by any handler, including the JSONException from processRCOMResponse,
         // is logged here instead of propagating.
-        this.mMessageReceiver = new BroadcastReceiver() {
+        mMessageReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 try {
                     String action = intent.getAction();
@@ -149,10 +149,10 @@ public class DYImplHelper {
             }
         };
         // The receiver is registered through the application context obtained in the constructor.
-        LocalBroadcastManager.getInstance(this.mContext).registerReceiver(mMessageReceiver, new IntentFilter("dy_impl_helper_rcom_request_notif"));
-        LocalBroadcastManager.getInstance(this.mContext).registerReceiver(mMessageReceiver, new IntentFilter("dy_impl_helper_rcom_response_notif"));
-        LocalBroadcastManager.getInstance(this.mContext).registerReceiver(mMessageReceiver, new IntentFilter("dy_impl_helper_event_notif"));
-        LocalBroadcastManager.getInstance(this.mContext).registerReceiver(mMessageReceiver, new IntentFilter("dy_impl_helper_exps_ready_notif"));
+        LocalBroadcastManager.getInstance(mContext).registerReceiver(mMessageReceiver, new IntentFilter("dy_impl_helper_rcom_request_notif"));
+        LocalBroadcastManager.getInstance(mContext).registerReceiver(mMessageReceiver, new IntentFilter("dy_impl_helper_rcom_response_notif"));
+        LocalBroadcastManager.getInstance(mContext).registerReceiver(mMessageReceiver, new IntentFilter("dy_impl_helper_event_notif"));
+        LocalBroadcastManager.getInstance(mContext).registerReceiver(mMessageReceiver, new IntentFilter("dy_impl_helper_exps_ready_notif"));
     }
 
     /**
@@ -175,7 +175,7 @@ public class DYImplHelper {
             DYRowData rowData = new DYRowData(jsonParams);
             ArrayList<DYRowData> itemToAdd = new ArrayList<>();
             itemToAdd.add(rowData);
-            this.mActivityLogAdapter.updateListView(itemToAdd);
+            mActivityLogAdapter.updateListView(itemToAdd);
         } catch (JSONException e) {
         }
     }
@@ -207,7 +207,7 @@ public class DYImplHelper {
         DYRowData rowData = new DYRowData(jsonParams);
         ArrayList<DYRowData> itemToAdd = new ArrayList<>();
         itemToAdd.add(rowData);
-        this.mActivityLogAdapter.updateListView(itemToAdd);
+        mActivityLogAdapter.updateListView(itemToAdd);
     }
 
     private void processRCOMRequest(Intent intent) {
@@ -232,7 +232,7 @@ public class DYImplHelper {
             DYRowData rowData = new DYRowData(jsonParams);
             ArrayList<DYRowData> itemToAdd = new ArrayList<>();
             itemToAdd.add(rowData);
-            this.mActivityLogAdapter.updateListView(itemToAdd);
+            mActivityLogAdapter.updateListView(itemToAdd);
         } catch (JSONException e) {
         }
     }
@@ -250,7 +250,7 @@ public class DYImplHelper {
                     case MSG_PAGE_VIEW:
                     case MSG_CUSTOM_EVENT:
                         JSONObject jsonParams = new JSONObject(intent.getStringExtra("params"));
-                        this.mActivityLogAdapter.validateEvents(jsonParams);
+                        mActivityLogAdapter.validateEvents(jsonParams);
                         break;
                     default:
                         break;
@@ -266,11 +266,11 @@ public class DYImplHelper {
                 // A view can have only one parent, and addContentView in showImplHelper fails if
                 // the panel is still attached. So when an earlier activity was shown, the panel is
                 // first detached from its old parent.
-                if (DYImplHelper.this.mLatestActivity != null && DYImplHelper.this.mLayout.getParent() != null) {
-                    ((ViewGroup) DYImplHelper.this.mLayout.getParent()).removeView(DYImplHelper.this.mLayout);
+                if (mLatestActivity != null && mLayout.getParent() != null) {
+                    ((ViewGroup) mLayout.getParent()).removeView(mLayout);
                 }
-                DYImplHelper.this.mLatestActivity = activity;
-                DYImplHelper.this.showImplHelper();
+                mLatestActivity = activity;
+                showImplHelper();
             }
         });
     }
@@ -280,53 +280,53 @@ public class DYImplHelper {
      * rebuilt.
      */
     public void setContext(Context context) {
-        this.mContext = context;
+        mContext = context;
     }
 
     private void showImplHelper() {
-        if (this.mLatestActivity != null && this.mLatestActivity.get() != null) {
+        if (mLatestActivity != null && mLatestActivity.get() != null) {
             // new Thread(...).run() calls run() directly, so this body executes on the calling
             // thread and no new thread starts. The work that follows is then posted to the latest
             // activity's UI thread.
             new Thread(new DYRunnable("DYImplHelper") {
                 public void onRun() {
-                    DYImplHelper.this.mLatestActivity.get().runOnUiThread(new DYRunnable("DYImplHelper") {
+                    mLatestActivity.get().runOnUiThread(new DYRunnable("DYImplHelper") {
                         public void onRun() {
                             // Both dimensions are MATCH_PARENT, so the panel covers the whole
                             // content area.
                             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                            DYImplHelper.this.mLatestActivity.get().addContentView(DYImplHelper.this.mLayout, params);
+                            mLatestActivity.get().addContentView(mLayout, params);
                             // After the first layout pass, the panel is shifted right by its width
                             // minus the width of left_view_impl_helper, so only that strip stays
                             // on screen. For example, 1080 - 80 puts it at x = 1000. The listener
                             // removes itself, so this runs only once per attach.
-                            DYImplHelper.this.mLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                            mLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                                 public void onGlobalLayout() {
-                                    int layoutWidth = DYImplHelper.this.mLayout.getWidth();
-                                    int rightSideWidth = DYImplHelper.this.mLatestActivity.get().findViewById(R.id.left_view_impl_helper).getWidth();
-                                    DYImplHelper.this.mLayoutWidth = layoutWidth - rightSideWidth;
-                                    DYImplHelper.this.mLayout.setX(DYImplHelper.this.mLayoutWidth);
-                                    DYImplHelper.this.mLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                                    int layoutWidth = mLayout.getWidth();
+                                    int rightSideWidth = mLatestActivity.get().findViewById(R.id.left_view_impl_helper).getWidth();
+                                    mLayoutWidth = layoutWidth - rightSideWidth;
+                                    mLayout.setX(mLayoutWidth);
+                                    mLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                                 }
                             });
                             // list_layout is found through the activity, so this lookup must come
                             // after addContentView on the line above.
-                            DYImplHelper.this.mTable = (ListView) DYImplHelper.this.mLatestActivity.get().findViewById(R.id.list_layout);
-                            DYImplHelper.this.mTable.setAdapter(DYImplHelper.this.mActivityLogAdapter);
-                            DYImplHelper.this.mTable.addOnLayoutChangeListener(DYImplHelper.this.getOnChangeListener());
-                            DYImplHelper.this.mTable.setOnItemClickListener(DYImplHelper.this.mActivityLogAdapter);
-                            ((ImageButton) DYImplHelper.this.mLayout.findViewById(R.id.email_button)).setOnClickListener(DYImplHelper.this.getEmailButtonRunnable());
-                            DYImplHelper.this.mTabButton = (ImageButton) DYImplHelper.this.mLayout.findViewById(R.id.tab_image);
-                            DYImplHelper.this.mTabButton.setClickable(true);
-                            DYImplHelper.this.mTabButton.setFocusable(false);
-                            DYImplHelper.this.mTabButton.setOnClickListener(DYImplHelper.this.getTabButtonRunnable());
+                            mTable = (ListView) mLatestActivity.get().findViewById(R.id.list_layout);
+                            mTable.setAdapter(mActivityLogAdapter);
+                            mTable.addOnLayoutChangeListener(getOnChangeListener());
+                            mTable.setOnItemClickListener(mActivityLogAdapter);
+                            ((ImageButton) mLayout.findViewById(R.id.email_button)).setOnClickListener(getEmailButtonRunnable());
+                            mTabButton = (ImageButton) mLayout.findViewById(R.id.tab_image);
+                            mTabButton.setClickable(true);
+                            mTabButton.setFocusable(false);
+                            mTabButton.setOnClickListener(getTabButtonRunnable());
                             // The tab button becomes visible only once the authorization call
                             // reports back. The returned jsonData is not inspected.
-                            DYImplHelper.this.mNetworkHelper.getData(DYUserDataHandler.getInnerUserData().toJson(), DY_CALL_TYPE.IS_AUTHORIZED_CALL, new DYStringParamHandler() {
+                            mNetworkHelper.getData(DYUserDataHandler.getInnerUserData().toJson(), DY_CALL_TYPE.IS_AUTHORIZED_CALL, new DYStringParamHandler() {
                                 public void onEnd(String jsonData) {
-                                    DYImplHelper.this.mLatestActivity.get().runOnUiThread(new DYRunnable("DYImplHelper") {
+                                    mLatestActivity.get().runOnUiThread(new DYRunnable("DYImplHelper") {
                                         public void onRun() {
-                                            DYImplHelper.this.mTabButton.setVisibility(View.VISIBLE);
+                                            mTabButton.setVisibility(View.VISIBLE);
                                         }
                                     });
                                 }
@@ -345,12 +345,12 @@ public class DYImplHelper {
             // view. The tab is flagged if the adapter reported an error. Nothing here clears the
             // error icon.
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                DYRowData latestPV = DYImplHelper.this.mActivityLogAdapter.getLatestPV();
+                DYRowData latestPV = mActivityLogAdapter.getLatestPV();
                 if (latestPV != null) {
-                    DYImplHelper.this.updateImplHelperHeader(latestPV);
+                    updateImplHelperHeader(latestPV);
                 }
-                if (DYImplHelper.this.mActivityLogAdapter.getErrorFound()) {
-                    DYImplHelper.this.setTabWithError();
+                if (mActivityLogAdapter.getErrorFound()) {
+                    setTabWithError();
                 }
             }
         };
@@ -363,15 +363,15 @@ public class DYImplHelper {
                 // x == 0 means the panel is fully open, so a tap collapses it to mLayoutWidth. Any
                 // other x, including a position partway through an animation, opens it to 0. Both
                 // moves take 1000 ms.
-                if (DYImplHelper.this.mLayout.getX() == 0.0f) {
-                    DYImplHelper.this.mLayout.animate().x(DYImplHelper.this.mLayoutWidth);
-                    DYImplHelper.this.mLayout.animate().setDuration(1000);
-                    DYImplHelper.this.mLayout.animate().start();
+                if (mLayout.getX() == 0.0f) {
+                    mLayout.animate().x(mLayoutWidth);
+                    mLayout.animate().setDuration(1000);
+                    mLayout.animate().start();
                     return;
                 }
-                DYImplHelper.this.mLayout.animate().x(0.0f);
-                DYImplHelper.this.mLayout.animate().setDuration(1000);
-                DYImplHelper.this.mLayout.animate().start();
+                mLayout.animate().x(0.0f);
+                mLayout.animate().setDuration(1000);
+                mLayout.animate().start();
             }
         };
     }
@@ -382,14 +382,14 @@ public class DYImplHelper {
             public void onClick(View v) {
                 // The log is sent as the text of its item list. The mailto URI has no address, so
                 // the user picks the recipient in the chooser.
-                String emailBody = DYImplHelper.this.mActivityLogAdapter.getAllItems().toString();
+                String emailBody = mActivityLogAdapter.getAllItems().toString();
                 if (!emailBody.isEmpty()) {
                     DYLogger.d("Email button pressed, content is not empty");
                     Intent i = new Intent(Intent.ACTION_SENDTO).setData(new Uri.Builder().scheme("mailto").build());
                     i.putExtra(Intent.EXTRA_SUBJECT, DYStrUtils.buildStr("Dynamic Yield Activity Log ", DYTime.getCurrentTimeAndDate()));
                     i.putExtra(Intent.EXTRA_TEXT, emailBody);
                     try {
-                        WeakReference<Activity> activity = DYImplHelper.this.mLatestActivity;
+                        WeakReference<Activity> activity = mLatestActivity;
                         if (activity != null && activity.get() != null) {
                             activity.get().startActivity(Intent.createChooser(i, "Send mail..."));
                         }
@@ -439,17 +439,17 @@ public class DYImplHelper {
                             // Context.getDrawable(int) exists only from API 21, so older versions
                             // go through Resources.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                ((ImageView) DYImplHelper.this.mLatestActivity.get().findViewById(R.id.dy_ctx_data_valid)).setImageDrawable(DYImplHelper.this.mContext.getDrawable(validImageID));
+                                ((ImageView) mLatestActivity.get().findViewById(R.id.dy_ctx_data_valid)).setImageDrawable(mContext.getDrawable(validImageID));
                             } else {
-                                ((ImageView) DYImplHelper.this.mLatestActivity.get().findViewById(R.id.dy_ctx_data_valid)).setImageDrawable(DYImplHelper.this.mContext.getResources().getDrawable(validImageID));
+                                ((ImageView) mLatestActivity.get().findViewById(R.id.dy_ctx_data_valid)).setImageDrawable(mContext.getResources().getDrawable(validImageID));
                             }
                         }
                     }
-                    TextView pageContextDataTextView = (TextView) DYImplHelper.this.mLatestActivity.get().findViewById(R.id.dy_page_context_data);
+                    TextView pageContextDataTextView = (TextView) mLatestActivity.get().findViewById(R.id.dy_page_context_data);
                     // Missing context data or type is shown as "---".
                     pageContextDataTextView.setText(ctxData.length() > 0 ? ctxData.toString() : "---");
                     DYUIUtils.getInstance().addCopyActionToViews(pageContextDataTextView);
-                    TextView pageContextTypeTextView = (TextView) DYImplHelper.this.mLatestActivity.get().findViewById(R.id.dy_page_context_type);
+                    TextView pageContextTypeTextView = (TextView) mLatestActivity.get().findViewById(R.id.dy_page_context_type);
                     if (ctxType.length() <= 0) {
                         ctxType = "---";
                     }
@@ -467,9 +467,9 @@ public class DYImplHelper {
         // Context.getDrawable(int) exists only from API 21, so older versions go through
         // Resources.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            this.mTabButton.setImageDrawable(this.mContext.getDrawable(tabWithError));
+            mTabButton.setImageDrawable(mContext.getDrawable(tabWithError));
         } else {
-            this.mTabButton.setImageDrawable(this.mContext.getResources().getDrawable(tabWithError));
+            mTabButton.setImageDrawable(mContext.getResources().getDrawable(tabWithError));
         }
     }
 
@@ -485,10 +485,10 @@ public class DYImplHelper {
      * UI thread.
      */
     public void stop() {
-        LocalBroadcastManager.getInstance(this.mContext).unregisterReceiver(this.mMessageReceiver);
-        this.mLatestActivity.get().runOnUiThread(new DYRunnable("DYImplHelper") {
+        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mMessageReceiver);
+        mLatestActivity.get().runOnUiThread(new DYRunnable("DYImplHelper") {
             public void onRun() {
-                ((ViewGroup) DYImplHelper.this.mLayout.getParent()).removeView(DYImplHelper.this.mLayout);
+                ((ViewGroup) mLayout.getParent()).removeView(mLayout);
             }
         });
     }
