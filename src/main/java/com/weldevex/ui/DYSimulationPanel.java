@@ -58,7 +58,7 @@ import org.json.JSONObject;
  */
 public class DYSimulationPanel {
 
-	private Bitmap mEmail_log_img;
+	private Bitmap mEmailLogImg;
 	private final String PREVIEW_NOTIFICATION_EMAIL_LOG = "com/weldevex/ui/email_log.png";
 
 	private String mSimHeadLineLastCategoriesText = "Last categories viewed";
@@ -70,7 +70,7 @@ public class DYSimulationPanel {
 	private final Context mContext;
 	private WeakReference<RelativeLayout> mContentView;
 	private LinearLayout mCurrentNotifView;
-	private Bitmap mTab_img;
+	private Bitmap mTabImg;
 	private int mHeight;
 	private int mPstartWidth;
 	private int mPtotalHeight;
@@ -151,7 +151,7 @@ public class DYSimulationPanel {
 		ImageButton btn = new ImageButton(mContext);
 		btn.setBackgroundColor(mColor);
 		btn.setAlpha((float) 0.9);
-		btn.setImageBitmap(mTab_img);
+		btn.setImageBitmap(mTabImg);
 
 		btn.setBackgroundColor(Color.TRANSPARENT);
 		btn.setScaleType(ScaleType.FIT_END);
@@ -198,7 +198,7 @@ public class DYSimulationPanel {
 		int buttonMargin = mBaseTextMargin / 8;
 
 		ImageButton btEmail = new ImageButton(ctx);
-		btEmail.setImageBitmap(mEmail_log_img);
+		btEmail.setImageBitmap(mEmailLogImg);
 		btEmail.setBackgroundColor(Color.TRANSPARENT);
 		btEmail.setScaleType(ScaleType.CENTER_INSIDE);
 
@@ -247,7 +247,7 @@ public class DYSimulationPanel {
 		int marginBetweenHeadToText = convertDpToPixel(2f);
 
 		// head line 1
-		addHeadLine1(ctx, linearLayout);
+		addHeadLine(ctx, linearLayout);
 
 		// catogorey
 		addSimulationRow(ctx, linearLayout, getSimulationRowHeadLine(mSimHeadLineLastCategoriesText, null), 12, mWhiteColorWithAlpha, mBaseTextMargin / 6, 1);
@@ -298,7 +298,7 @@ public class DYSimulationPanel {
 		return sb.toString();
 	}
 
-	private void addHeadLine1(Context ctx, LinearLayout linearLayout) {
+	private void addHeadLine(Context ctx, LinearLayout linearLayout) {
 		TextView tv = new TextView(ctx);
 
 		tv.setText("Simulation");
@@ -447,9 +447,9 @@ public class DYSimulationPanel {
 		mEmailWidth = (int) (width * 0.28);
 		mBaseTextMargin = (int) (mHeight * 0.08);
 
-		mEmail_log_img = DYUIUtils.getInstance().getBitmapFromFile(PREVIEW_NOTIFICATION_EMAIL_LOG);
+		mEmailLogImg = DYUIUtils.getInstance().getBitmapFromFile(PREVIEW_NOTIFICATION_EMAIL_LOG);
 
-		mTab_img = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.tab);
+		mTabImg = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.tab);
 
 		DYLogger.d("Notification preview data initialized");
 
